@@ -8,6 +8,8 @@ import java.awt.image.WritableRaster;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.esri.texture.preparation.rectify.geom2D.Line;
+
 /**
  * Builds a four-cornered frame polygon from the first two vanishing-point cells of a w by h image.
  * The frame edges are also kept as drawable lines for getFrameImage.
@@ -411,11 +413,11 @@ public class PerspectiveFrame_old0 {
     
     vLines1 = new ArrayList<Line>();
     for (int i=0; i<segs1.size(); i++) {
-      vLines1.add(new Line(segs1.get(i))); 
+      vLines1.add(new Line((int) segs1.get(i).vert1.x, (int) segs1.get(i).vert1.y, (int) segs1.get(i).vert2.x, (int) segs1.get(i).vert2.y));
     }
     vLines2 = new ArrayList<Line>();
     for (int i=0; i<segs2.size(); i++) {
-      vLines2.add(new Line(segs2.get(i))); 
+      vLines2.add(new Line((int) segs2.get(i).vert1.x, (int) segs2.get(i).vert1.y, (int) segs2.get(i).vert2.x, (int) segs2.get(i).vert2.y));
     }
     
     Straight sup11 = new Straight(segs1.get(0));
@@ -432,10 +434,10 @@ public class PerspectiveFrame_old0 {
     Vect cut2 = sup12.cut2D(sup21);
     Vect cut3 = sup12.cut2D(sup22);
 
-    l1 = new Line(cut1, cut2);
-    l2 = new Line(cut2, cut3);
-    l3 = new Line(cut3, cut4);
-    l4 = new Line(cut4, cut1);
+    l1 = new Line((int) cut1.x, (int) cut1.y, (int) cut2.x, (int) cut2.y);
+    l2 = new Line((int) cut2.x, (int) cut2.y, (int) cut3.x, (int) cut3.y);
+    l3 = new Line((int) cut3.x, (int) cut3.y, (int) cut4.x, (int) cut4.y);
+    l4 = new Line((int) cut4.x, (int) cut4.y, (int) cut1.x, (int) cut1.y);
     
     AngleVect res[] = new AngleVect[4];
     for (int i=0; i<4; i++) res[i] = new AngleVect();

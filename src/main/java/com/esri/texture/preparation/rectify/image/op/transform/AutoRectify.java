@@ -119,7 +119,7 @@ public class AutoRectify extends ImageOp {
 				straights.add(subspaceLines[ss].get(i));
 		
 		vps = new VanishingPoints(inWidthScaled, inHeightScaled, straights);
-		ArrayList<Vector2D> horizonVPs = vps.execute();
+		ArrayList<VanishingPoints.Cell> horizonVPs = vps.execute();
 		
 		// With fewer than two horizon vanishing points, detection is rerun on a fixed synthetic
 		// set of lines (8 per step, 5 steps, so 40 lines, offsets 0.2 apart). If that also fails,
