@@ -158,14 +158,14 @@ public class Vector2D {
 		return new Vector2D(this).rotate90(counterClockwise);
 	}
 
-	/** The length of this vector's projection onto the direction of v. */
+	/** The component of this vector along v, in units of v: 1 for v itself. */
 	public double directionalComponent(Vector2D v) {
-		return dot(v) / v.length();
+		return dot(v) / v.dot(v);
 	}
 
 	/** This vector's projection onto the direction of v. */
 	public Vector2D directionalComponentVector(Vector2D v) {
-		return v.toLengthCopy(directionalComponent(v));
+		return v.mul(directionalComponent(v));
 	}
 
 	public boolean thresholdEquals(Vector2D v, double threshold) {

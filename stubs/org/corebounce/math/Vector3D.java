@@ -109,9 +109,9 @@ public class Vector3D {
 		return this;
 	}
 
-	/** The length of this vector's projection onto the direction of v. */
+	/** The component of this vector along v, in units of v: 1 for v itself. */
 	public double directionalComponent(Vector3D v) {
-		return dot(v) / v.length();
+		return dot(v) / v.dot(v);
 	}
 
 	public boolean thresholdEquals(Vector3D v, double threshold) {

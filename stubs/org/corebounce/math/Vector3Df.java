@@ -16,6 +16,10 @@ public class Vector3Df {
 		c[2] = z;
 	}
 
+	public Vector3Df(double x, double y, double z) {
+		this((float) x, (float) y, (float) z);
+	}
+
 	public Vector3Df(float[] xyz) {
 		this(xyz[0], xyz[1], xyz[2]);
 	}
@@ -97,9 +101,21 @@ public class Vector3Df {
 		return mul(l == 0 ? 0 : 1 / l, result);
 	}
 
-	/** The length of this vector's projection onto the direction of v. */
+	/** The component of this vector along v, in units of v: 1 for v itself. */
 	public float directionalComponent(Vector3Df v) {
-		return dot(v) / v.length();
+		return dot(v) / v.dot(v);
+	}
+
+	public Vector3Df set(float x, float y, float z) {
+		c[0] = x;
+		c[1] = y;
+		c[2] = z;
+		return this;
+	}
+
+	/** The opposite vector. */
+	public Vector3Df negate(Vector3Df result) {
+		return mul(-1, result);
 	}
 
 	@Override

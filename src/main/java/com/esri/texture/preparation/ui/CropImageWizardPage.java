@@ -634,8 +634,9 @@ final public class CropImageWizardPage extends WizardPage implements CropImageWi
 		// file.
 		IFile ipath = ffile != null ? WorkspaceResources.toIFile(ffile)[0] : null;		
 		
-		// Built from the current preview frame so the dialog can show what will be saved.
-		Image preFrameImage = new Image(getShell().getDisplay(), preFrame.toImageData());	
+		// Built from the current preview frame so the dialog can show what will be saved, which is
+		// the frame flipped along J as save() writes it.
+		Image preFrameImage = new Image(getShell().getDisplay(), preFrame.flipJ().toImageData());	
 		
 		WorkspaceImageFileDialog saveDialog = new WorkspaceImageFileDialog(
 				getShell(),

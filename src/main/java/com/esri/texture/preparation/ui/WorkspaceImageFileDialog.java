@@ -19,6 +19,7 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -188,7 +189,13 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
         @Override
         protected Control createContents(Composite parent)
         {
-            content = new Composite(parent, SWT.NONE);
+            // The tray takes the width its content asks for, so the content asks for 200 x 200.
+            content = new Composite(parent, SWT.NONE) {
+                @Override
+                public Point computeSize(int wHint, int hHint, boolean changed) {
+                    return new Point(200, 200);
+                }
+            };
             content.setSize(200, 200);
             GridLayout layout = new GridLayout();
             content.setLayout(layout);

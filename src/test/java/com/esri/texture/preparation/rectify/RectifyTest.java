@@ -22,9 +22,9 @@ import com.esri.texture.preparation.rectify.geom2D.op.PerspectiveFrame;
 import com.esri.texture.preparation.rectify.image.op.facade.FindFacadeEstimateSetMorph;
 import com.esri.texture.preparation.rectify.image.op.transform.AutoRectify;
 
-class RectifyTest {
+public class RectifyTest {
 
-	static final int W = 640, H = 480;
+	public static final int W = 640, H = 480;
 
 	/** Point (s, t) of the unit square mapped projectively onto the quad q (UL, UR, LR, LL). */
 	static double[] onQuad(double[][] q, double s, double t) {
@@ -46,7 +46,7 @@ class RectifyTest {
 	}
 
 	/** A photo of a facade with 5 x 4 windows whose corners are at q, on sky and ground. */
-	static BufferedImage facadePhoto(double[][] q) {
+	public static BufferedImage facadePhoto(double[][] q) {
 		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
