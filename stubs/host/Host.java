@@ -7,6 +7,15 @@
  *
  *   crop <image>   the image becomes the navigator selection; the Crop Image handler's
  *                  updateElement says whether it is enabled; when it is, execute runs.
+ *   texture <shapes.obj> [image] [shape:face ...]
+ *                  the shapes of the OBJ file (see ObjShapes) become the current model and are
+ *                  selected, or only the named faces (shape by name or index, face index, from
+ *                  0); the image, when given, becomes the navigator selection; the Texture
+ *                  Shapes handler runs.
+ *
+ * For the texture jobs the main shell shows the navigator (the files of the current project;
+ * picking one selects it) and Undo and Redo. After each committed texture operation the host
+ * prints, for each changed shape and face, the texture path and the (u,v) of each corner.
  */
 package host;
 
@@ -15,22 +24,38 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.corebounce.io.WorkspaceResources;
+import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
+import org.corebounce.math.Vector3D;
+import org.corebounce.operations.OperationManager;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -39,7 +64,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.procedural.cemodel.CEGeometry;
+import com.procedural.cemodel.CEModel;
+import com.procedural.cemodel.CEModelProvider;
 import com.procedural.cityengine.version.CEFolder;
+import com.procedural.coords.CoordSys;
 
 public final class Host {
 	static final String PLUGIN_PACKAGE = "com.esri.texture.preparation.";
@@ -67,12 +96,15 @@ public final class Host {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 2 || !args[0].equals("crop")) {
-			System.err.println("usage: crop <image>");
+		if (args.length < 2 || !List.of("crop", "texture").contains(args[0])) {
+			System.err.println("usage: crop <image> | texture <shapes.obj> [image] [shape:face ...]");
 			System.exit(2);
 		}
 		Host host = new Host();
-		host.crop(new File(args[1]));
+		if (args[0].equals("crop"))
+			host.crop(new File(args[1]));
+		else
+			host.texture(args);
 		host.display.dispose();
 		// the plug-in's timers keep threads alive; the host ends with its job
 		System.exit(0);
@@ -131,6 +163,129 @@ public final class Host {
 				break;
 			if (!display.readAndDispatch())
 				display.sleep();
+		}
+	}
+
+	/**
+	 * Opens the model of the shapes in the OBJ file, with the image's project as the current
+	 * project (else the OBJ file's, else "demo"), and selects the image in the navigator.
+	 */
+	CEModel openScene(File obj, File image) throws IOException {
+		IFile imageFile = image == null ? null : workspaceFile(image);
+		IFile[] objFiles = WorkspaceResources.toIFile(obj);
+		IProject project = imageFile != null ? imageFile.getProject()
+				: objFiles.length > 0 ? objFiles[0].getProject() : WorkspaceResources.getWorkspaceRoot().getProject("demo");
+		CEFolder.setCurrentProject(project);
+		CEModel model = new CEModel(new CoordSys("scene"), new Vector3D(0, 0, 0));
+		for (CEGeometry shape : ObjShapes.read(obj))
+			model.addShape(shape);
+		CEModelProvider.getDefault().setCurrentModel(model);
+		OperationManager.addListener(new ResultPrinter(model));
+		if (imageFile != null)
+			selectInNavigator(imageFile);
+		return model;
+	}
+
+	/** Selects the faces named "shape:face" in the model, or all its shapes when none are named. */
+	static void selectShapes(CEModel model, List<String> faces) {
+		List<Object> selection = new ArrayList<>();
+		for (String f : faces) {
+			String[] shapeFace = f.split(":");
+			CEGeometry shape = null;
+			for (CEGeometry s : model.getShapes())
+				if (s.getName().equals(shapeFace[0]))
+					shape = s;
+			if (shape == null)
+				shape = model.getShapes().get(Integer.parseInt(shapeFace[0]));
+			selection.add(shape.getFace(Integer.parseInt(shapeFace[1])));
+		}
+		if (faces.isEmpty())
+			selection.addAll(model.getShapes());
+		model.getSelectionProvider().setSelection(new StructuredSelection(selection));
+	}
+
+	void texture(String[] args) throws Exception {
+		File image = args.length > 2 && !args[2].contains(":") ? new File(args[2]) : null;
+		CEModel model = openScene(new File(args[1]), image);
+		selectShapes(model, List.of(args).subList(image == null ? 2 : 3, args.length));
+		showNavigator();
+		if (runCommand(handler("com.esri.texture.preparation.commands.textureShapes")))
+			loopWhileDialogsAreOpen();
+	}
+
+	/** Shows the main shell as the host's window: the navigator on the left, with Undo and Redo. */
+	void showNavigator() throws CoreException {
+		mainShell.setText("Navigator");
+		mainShell.setLayout(new GridLayout(3, false));
+		org.eclipse.swt.widgets.List list = new org.eclipse.swt.widgets.List(mainShell, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
+		GridData listData = new GridData(SWT.FILL, SWT.FILL, false, true, 2, 1);
+		listData.widthHint = 280;
+		list.setLayoutData(listData);
+		new org.eclipse.swt.widgets.Label(mainShell, SWT.NONE).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 2));
+		List<IFile> files = new ArrayList<>();
+		addFiles(CEFolder.getCurrentProject(), files);
+		for (IFile f : files)
+			list.add(f.getFullPath().toString());
+		list.addListener(SWT.Selection, e -> selectInNavigator(files.get(list.getSelectionIndex())));
+		Button undo = new Button(mainShell, SWT.PUSH), redo = new Button(mainShell, SWT.PUSH);
+		undo.setText("Undo");
+		redo.setText("Redo");
+		undo.addListener(SWT.Selection, e -> OperationManager.undo());
+		redo.addListener(SWT.Selection, e -> OperationManager.redo());
+		mainShell.setBounds(display.getClientArea());
+		mainShell.open();
+	}
+
+	private static void addFiles(IContainer container, List<IFile> files) throws CoreException {
+		for (IResource r : container.members())
+			if (r instanceof IFile)
+				files.add((IFile) r);
+			else
+				addFiles((IContainer) r, files);
+	}
+
+	/** Prints, after each operation, the faces whose texture or uvs changed, by shape. */
+	static final class ResultPrinter implements Consumer<CEModel> {
+		private final Map<C3DBufferGeometry.Face, String> printed = new HashMap<>();
+
+		ResultPrinter(CEModel model) {
+			for (CEGeometry shape : model.getShapes())
+				for (int f = 0; f < shape.getFaceCount(); f++)
+					printed.put(shape.getFace(f), describe(shape, f));
+		}
+
+		@Override
+		public void accept(CEModel model) {
+			for (CEGeometry shape : model.getShapes()) {
+				String header = "shape " + shape.getName();
+				for (int f = 0; f < shape.getFaceCount(); f++) {
+					String line = describe(shape, f);
+					if (!line.equals(printed.put(shape.getFace(f), line))) {
+						if (header != null)
+							System.out.println(header);
+						header = null;
+						System.out.println(line);
+					}
+				}
+			}
+			System.out.flush();
+		}
+
+		/** The face's texture path and the (u,v) of each corner. */
+		static String describe(CEGeometry shape, int f) {
+			C3DBufferGeometry.Face face = shape.getFace(f);
+			String texture = shape.getMaterial(f).getWSTexturePath();
+			StringBuilder b = new StringBuilder("  face " + f + " " + (texture == null ? "(no texture)" : texture));
+			for (int k = 0; k < face.getVertexCount(); k++) {
+				if (shape.getIndices().length < 2) {
+					b.append(" (-)");
+					continue;
+				}
+				int uv = shape.getIndices()[1][face.getFirstEdgeIndex() + k];
+				float[] uvs = shape.getVertexAttr()[1];
+				b.append(String.format(Locale.ROOT, " (%.3f,%.3f)", uvs[2 * uv], uvs[2 * uv + 1]));
+			}
+			return b.toString();
 		}
 	}
 

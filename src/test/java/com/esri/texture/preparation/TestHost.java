@@ -5,16 +5,22 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.corebounce.io.WorkspaceResources;
+import org.corebounce.math.Vector3D;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import com.procedural.cemodel.CEGeometry;
+import com.procedural.cemodel.CEModel;
+import com.procedural.cemodel.CEModelProvider;
 import com.procedural.cityengine.version.CEFolder;
+import com.procedural.coords.CoordSys;
 
 /** Sets up what the host gives the plug-in: a display, a main shell and a workspace with a project "demo". */
 public final class TestHost {
@@ -34,6 +40,48 @@ public final class TestHost {
 		ResourcesPlugin.setWorkspaceLocation(root);
 		CEFolder.setCurrentProject(WorkspaceResources.getWorkspaceRoot().getProject("demo"));
 		return root;
+	}
+
+	/** A box 6 wide (x), 3 high (y) and 4 deep (z): four walls (front, right, back, left) and a flat roof. */
+	public static CEGeometry box() {
+		float[] v = { 0, 0, 0, 6, 0, 0, 6, 0, -4, 0, 0, -4, 0, 3, 0, 6, 3, 0, 6, 3, -4, 0, 3, -4 };
+		int[] corners = { 0, 1, 5, 4, 1, 2, 6, 5, 2, 3, 7, 6, 3, 0, 4, 7, 4, 5, 6, 7 };
+		return new CEGeometry("box", v, corners, new int[] { 0, 4, 8, 12, 16 }, new int[] { -1 });
+	}
+
+	/** A wall 4 wide and 3 high with a window from (1, 1) to (3, 2): face 1 is a hole of face 0. */
+	public static CEGeometry wallWithWindow() {
+		float[] v = { 0, 0, 0, 4, 0, 0, 4, 3, 0, 0, 3, 0, 1, 1, 0, 1, 2, 0, 3, 2, 0, 3, 1, 0 };
+		return new CEGeometry("wall", v, new int[] { 0, 1, 2, 3, 4, 5, 6, 7 }, new int[] { 0, 4 }, new int[] { 0, 1, 1, -1 });
+	}
+
+	/** The current model, holding the shapes, with them selected. */
+	public static CEModel model(CEGeometry... shapes) {
+		CEModel model = new CEModel(new CoordSys("scene"), new Vector3D(0, 0, 0));
+		for (CEGeometry shape : shapes)
+			model.addShape(shape);
+		model.getSelectionProvider().setSelection(new StructuredSelection(shapes));
+		CEModelProvider.getDefault().setCurrentModel(model);
+		return model;
+	}
+
+	/** The (u, v) of each corner of the face. */
+	public static float[][] uvs(CEGeometry shape, int face) {
+		float[][] result = new float[shape.getFace(face).getVertexCount()][];
+		for (int k = 0; k < result.length; k++) {
+			int uv = shape.getIndices()[1][shape.getFace(face).getFirstEdgeIndex() + k];
+			result[k] = new float[] { shape.getVertexAttr()[1][2 * uv], shape.getVertexAttr()[1][2 * uv + 1] };
+		}
+		return result;
+	}
+
+	/** Writes a small image file at the workspace path. */
+	public static IFile image(String workspacePath) throws IOException {
+		IFile file = WorkspaceResources.getWorkspaceRoot().getFile(new Path(workspacePath));
+		WorkspaceResources.toFile(file).getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+				WorkspaceResources.toFile(file));
+		return file;
 	}
 
 	/** Selects the workspace file in the navigator. */

@@ -116,6 +116,15 @@ public class TexturingAttributes extends CEAbstractAlgoAttributes implements ISe
 			}
 		}
 
+		/**
+		 * The file relative to the current project, as a material names its texture, or its
+		 * workspace path when it lies in another project.
+		 */
+		public String getProjectRelativeFile() {
+			IFile f = CEProjectFolders.resolveFile(null, CEFolder.getCurrentProject(), file, false);
+			return f == null ? file : CEProjectFolders.toString(null, CEFolder.getCurrentProject(), f);
+		}
+
 		private TexturingAttributes attr;
 
 		public GeneralGroup(TexturingAttributes attr) {

@@ -99,12 +99,16 @@ public class UVWriter {
 
 	private void init() {
 		attrs.setUVWriter(this);
+		// The texture's georeference decides the first mode, and the mode the fields offered.
+		readGeoreference();
 
 		if (georefBounds == null) {
 			attrs.texCoordMapGroup.mode = TexturingAttributes.DEFAULT_TEXTURING_MODE;
 		} else {
 			attrs.texCoordMapGroup.mode = TexturingAttributes.TextureCoordiantesMappingGroup.Mode.Projection;
 		}
+		attrs.updateEnabled();
+		attrs.updateVisible();
 
 		if (hoverFace != null) {
 			this.multiFaceSelection = groupCoplanarFaces(
