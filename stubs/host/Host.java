@@ -40,6 +40,7 @@ import org.corebounce.io.WorkspaceResources;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.corebounce.math.Vector3D;
 import org.corebounce.operations.OperationManager;
+import org.corebounce.ui.SelectionUtilities;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
@@ -226,6 +227,8 @@ public final class Host {
 		addFiles(CEFolder.getCurrentProject(), files);
 		for (IFile f : files)
 			list.add(f.getFullPath().toString());
+		// the list shows the navigator's selection, so focusing it selects nothing new
+		list.setSelection(files.indexOf(SelectionUtilities.firstElement(WorkbenchUtilities.getSelectionService().getSelection(), IFile.class)));
 		list.addListener(SWT.Selection, e -> selectInNavigator(files.get(list.getSelectionIndex())));
 		Button undo = new Button(mainShell, SWT.PUSH), redo = new Button(mainShell, SWT.PUSH);
 		undo.setText("Undo");

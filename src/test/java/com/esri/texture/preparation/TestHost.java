@@ -13,7 +13,12 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
 import com.procedural.cemodel.CEGeometry;
@@ -97,6 +102,30 @@ public final class TestHost {
 			if (!shell.isDisposed() && shell.isVisible() && windowType.isInstance(shell.getData()))
 				return shell;
 		return null;
+	}
+
+	/** The first widget of the type under the parent that the test accepts, or null. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && test.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the dialog button with the id. */
+	public static void press(Composite parent, int id) {
+		find(parent, Button.class, b -> Integer.valueOf(id).equals(b.getData())).notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Presses the button with the label. */
+	public static void press(Composite parent, String label) {
+		find(parent, Button.class, b -> label.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** Runs the event loop until the condition holds or the time is up. */

@@ -16,10 +16,6 @@ import org.corebounce.ui.WorkbenchUtilities;
 import org.corebounce.video.Frame;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -31,19 +27,6 @@ import com.esri.texture.preparation.ui.CropImageWizardDialog;
 import com.esri.texture.preparation.ui.CropImageWizardPage;
 
 class CropImageCommandTest {
-
-	static Button button(Composite parent, int id) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && Integer.valueOf(id).equals(c.getData()))
-				return (Button) c;
-			if (c instanceof Composite) {
-				Button b = button((Composite) c, id);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	void cropsTheSelectedPhotoAndSavesTheRectifiedImageBesideIt() throws Exception {
@@ -68,7 +51,7 @@ class CropImageCommandTest {
 				TestHost.waitFor(() -> page.getPreviewFrame().dimI > 1, 30000);
 				TestHost.waitFor(() -> false, 500);
 				preview.set(page.getPreviewFrame());
-				button(shell, CropImageWizardDialog.BTN_SAVE_ID).notifyListeners(SWT.Selection, new Event());
+				TestHost.press(shell, CropImageWizardDialog.BTN_SAVE_ID);
 			} catch (Throwable t) {
 				failure.set(t);
 			} finally {

@@ -11,7 +11,6 @@ import org.corebounce.operations.OperationManager;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -37,7 +36,7 @@ class TextureShapesCommandTest {
 	}
 
 	static void pressAssign(TexturingAttributesDialog dialog) {
-		CropImageCommandTest.button(dialog.getShell(), 2).notifyListeners(SWT.Selection, new Event());
+		TestHost.press(dialog.getShell(), 2);
 	}
 
 	@Test
