@@ -12,6 +12,16 @@
  *                  selected, or only the named faces (shape by name or index, face index, from
  *                  0); the image, when given, becomes the navigator selection; the Texture
  *                  Shapes handler runs.
+ *   script <shapes.obj> <image>
+ *                  as the host's script engine does for a script of the image's project: builds
+ *                  the settings (plugin.xml's script type), sets their "texture file" to the
+ *                  image's path in the project and calls the script methods of plugin.xml's
+ *                  script interface with all shapes and the settings.
+ *   drop <shapes.obj> <image> [shape] [face]
+ *                  selects the shape (by name or index, first by default) as a user does before
+ *                  dragging, then calls the drag and drop handlers that plugin.xml names as the 3D
+ *                  view does while the image is dragged over the face (0 by default) and dropped
+ *                  on it, and prints the highlighted faces.
  *
  * For the texture jobs the main shell shows the navigator (the files of the current project;
  * picking one selects it) and Undo and Redo. After each committed texture operation the host
@@ -22,24 +32,30 @@ package host;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.corebounce.caf.IAdaptableObject;
 import org.corebounce.io.WorkspaceResources;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.corebounce.math.Vector3D;
 import org.corebounce.operations.OperationManager;
+import org.corebounce.script.ScriptMethod;
+import org.corebounce.script.ScriptTypesRegistry;
 import org.corebounce.ui.SelectionUtilities;
 import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -65,9 +81,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.esri.prt.clients.ce.IDerivable;
 import com.procedural.cemodel.CEGeometry;
 import com.procedural.cemodel.CEModel;
 import com.procedural.cemodel.CEModelProvider;
+import com.procedural.ceui.views.CE3DView;
+import com.procedural.ceui.views.dnd.IDragFileOverShapeHandler;
+import com.procedural.ceui.views.dnd.IDropFileOnShapeHandler;
 import com.procedural.cityengine.version.CEFolder;
 import com.procedural.coords.CoordSys;
 
@@ -97,15 +117,21 @@ public final class Host {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 2 || !List.of("crop", "texture").contains(args[0])) {
-			System.err.println("usage: crop <image> | texture <shapes.obj> [image] [shape:face ...]");
+		if (args.length < 2 || !List.of("crop", "texture", "script", "drop").contains(args[0])
+				|| List.of("script", "drop").contains(args[0]) && args.length < 3) {
+			System.err.println("usage: crop <image> | texture <shapes.obj> [image] [shape:face ...]"
+					+ " | script <shapes.obj> <image> | drop <shapes.obj> <image> [shape] [face]");
 			System.exit(2);
 		}
 		Host host = new Host();
 		if (args[0].equals("crop"))
 			host.crop(new File(args[1]));
-		else
+		else if (args[0].equals("texture"))
 			host.texture(args);
+		else if (args[0].equals("script"))
+			host.script(new File(args[1]), new File(args[2]));
+		else
+			host.drop(args);
 		host.display.dispose();
 		// the plug-in's timers keep threads alive; the host ends with its job
 		System.exit(0);
@@ -290,6 +316,47 @@ public final class Host {
 			}
 			return b.toString();
 		}
+	}
+
+	void script(File obj, File image) throws Exception {
+		CEModel model = openScene(obj, image);
+		IFile file = workspaceFile(image);
+		ScriptTypesRegistry.setCurrentProject(file.getProject());
+		Class<?> scriptInterface = newExtension("scriptInterface", null, null).getClass();
+		for (Method method : scriptInterface.getMethods()) {
+			if (method.getAnnotation(ScriptMethod.class) == null)
+				continue;
+			// the engine builds the settings from the script type that plugin.xml registers
+			IAdaptableObject settings = (IAdaptableObject) newExtension("scriptType", null, null);
+			settings.getFieldInfo("texture file").trySet(file.getProjectRelativePath().toString());
+			System.out.println("calling " + method.getAnnotation(ScriptMethod.class).name() + " on " + model.getShapes());
+			method.invoke(null, model.getShapes(), settings);
+		}
+	}
+
+	void drop(String[] args) throws Exception {
+		CEModel model = openScene(new File(args[1]), new File(args[2]));
+		IFile file = workspaceFile(new File(args[2]));
+		CEGeometry shape = model.getShapes().get(0);
+		if (args.length > 3)
+			for (CEGeometry s : model.getShapes())
+				if (s.getName().equals(args[3]) || args[3].equals(String.valueOf(model.getShapes().indexOf(s))))
+					shape = s;
+		C3DBufferGeometry.Face face = shape.getFace(args.length > 4 ? Integer.parseInt(args[4]) : 0);
+		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
+		showNavigator();
+
+		CE3DView view = new CE3DView(model);
+		Set<IDerivable> entities = new LinkedHashSet<>(List.of(shape));
+		ArrayList<C3DBufferGeometry.Face> hover = new ArrayList<>();
+		IDragFileOverShapeHandler drag = (IDragFileOverShapeHandler) newExtension("dragFileOverShape", null, null);
+		drag.handle(view, entities, face, null, hover);
+		System.out.println("dragging " + file.getFullPath() + " over " + shape.getName() + " " + face + " highlights:");
+		for (C3DBufferGeometry.Face f : hover)
+			System.out.println("  " + ((CEGeometry) f.getGeometry().getContainer()).getName() + " " + f);
+		IDropFileOnShapeHandler dropHandler = (IDropFileOnShapeHandler) newExtension("dropFileOnShape", null, null);
+		System.out.println("dropped: " + (dropHandler.handle(model, entities, face, file) ? "handled" : "not handled"));
+		loopWhileDialogsAreOpen();
 	}
 
 	void crop(File image) throws Exception {
