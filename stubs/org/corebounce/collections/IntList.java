@@ -73,9 +73,4 @@ public class IntList {
 		if (index < 0 || index >= size)
 			throw new IndexOutOfBoundsException(index + " of " + size);
 	}
-
-	@Override
-	public String toString() {
-		return Arrays.toString(toSimpleArray());
-	}
 }

@@ -6,10 +6,8 @@
 package org.corebounce.math;
 
 public class Vector3D {
-	/** The unit axes; vec() hands out a new copy. */
-	public static final Axis X = new Axis(1, 0, 0);
+	/** The unit y axis; vec() hands out a new copy. */
 	public static final Axis Y = new Axis(0, 1, 0);
-	public static final Axis Z = new Axis(0, 0, 1);
 
 	public static final class Axis {
 		private final double x, y, z;
