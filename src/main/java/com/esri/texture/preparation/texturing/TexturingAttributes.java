@@ -507,7 +507,7 @@ public class TexturingAttributes extends CEAbstractAlgoAttributes implements ISe
 		if (uvWriter != null) {
 			uvWriter.readGeoreference();
 		}
-		FieldInfo modeField = getFieldInfo(F_GENERAL + "." + F_MODE);
+		FieldInfo modeField = getFieldInfo(F_TEX_COORD_MAP + "." + F_MODE);
 		if (modeField != null) {
 			modeField.trySet(modeField.get());
 		}

@@ -291,7 +291,7 @@ public class UVWriter {
 				}
 				TextureInfo texInfo = null;
 				// Modes other than Projection, Stretch and Dimension leave texInfo null, and the
-				// geometry keeps its uvs.
+				// geometry keeps its uvs, those of its holes included.
 				if (attrs.texCoordMapGroup.mode == Mode.Projection) {
 					texInfo = applyUVs(GeneralGroup.Mode.FACADES, geometry, faceGroups);
 				} else if (attrs.texCoordMapGroup.mode == Mode.Stretch
@@ -367,6 +367,8 @@ public class UVWriter {
 		/*
 		 *  set Holes as empty faces to retrieve correct information
 		 */
+		if (texInfo == null) // no uvs were computed, so the holes keep theirs
+			return;
 		C3DBufferGeometry bufGeom = new C3DBufferGeometry(geomData);
 
 		// The third face array holds the hole table. With fewer arrays the geometry has no holes

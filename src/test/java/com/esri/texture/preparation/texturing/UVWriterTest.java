@@ -122,6 +122,23 @@ class UVWriterTest {
 	}
 
 	@Test
+	void keepingTheMappingOnAFaceWithAHoleKeepsItsUvsAndTheHoles() {
+		CEGeometry wall = TestHost.wallWithWindow();
+		model.getSelectionProvider().setSelection(new StructuredSelection(wall.getFace(0)));
+		writer.assign(true);
+		float[][] face = TestHost.uvs(wall, 0), hole = TestHost.uvs(wall, 1);
+		writer.attrs.texCoordMapGroup.mode = Mode.Leave;
+		writer.attrs.generalGroup.file = "/demo/assets/other.png";
+		writer.assign(true);
+		// the faces branch, then the whole shape
+		model.getSelectionProvider().setSelection(new StructuredSelection(wall));
+		writer.assign(true);
+		assertUvs(face, TestHost.uvs(wall, 0));
+		assertUvs(hole, TestHost.uvs(wall, 1));
+		assertEquals("/demo/assets/other.png", wall.getMaterial(0).getWSTexturePath());
+	}
+
+	@Test
 	void nothingSelectedChangesNothing() {
 		model.getSelectionProvider().setSelection(StructuredSelection.EMPTY);
 		writer.assign(true);
