@@ -2,7 +2,8 @@
  * Stand-in for the host's org.corebounce.inspectors.Inspector: shows the fields of an
  * AdaptableHelper. Its first child is a Composite holding one Group per GROUP-style member, sorted
  * by name and titled with it; each Group has one row per field (label, control, push button or
- * filler). Every control of a row carries setData("path", fullPath).
+ * filler), in a vertically scrolled composite, so that a Group given less height than its rows need
+ * still shows them all. Every control of a row carries setData("path", fullPath).
  */
 package org.corebounce.inspectors;
 
@@ -16,6 +17,7 @@ import org.corebounce.caf.FieldInfo;
 import org.corebounce.caf.Flags;
 import org.corebounce.caf.ISelectionHandler;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -45,6 +47,7 @@ public class Inspector extends Composite {
 
 	private final AdaptableHelper helper;
 	private final List<Row> rows = new ArrayList<>();
+	private final List<ScrolledComposite> scrolled = new ArrayList<>();
 	/** Told by the FieldInfos shown here when set through an adapter or enabled or shown. */
 	private final Runnable fieldListener = this::fieldChanged;
 
@@ -58,10 +61,19 @@ public class Inspector extends Composite {
 		for (String name : helper.getGroupNames()) {
 			Group group = new Group(groups, SWT.NONE);
 			group.setText(name.trim());
-			group.setLayout(gridLayout(3, 5));
+			group.setLayout(gridLayout(1, 5));
 			group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+			ScrolledComposite scroll = new ScrolledComposite(group, SWT.V_SCROLL);
+			scroll.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+			scroll.setExpandHorizontal(true);
+			scroll.setExpandVertical(true);
+			scroll.setShowFocusedControl(true);
+			Composite content = new Composite(scroll, SWT.NONE);
+			content.setLayout(gridLayout(3, 0));
+			scroll.setContent(content);
+			scrolled.add(scroll);
 			for (String path : helper.getFieldPaths(name))
-				createRow(group, path);
+				createRow(content, path);
 		}
 		addListener(SWT.Dispose, e -> rows.forEach(row -> row.field.removeListener(fieldListener)));
 		update();
@@ -104,6 +116,9 @@ public class Inspector extends Composite {
 			}
 			row.shown = visible;
 		}
+		// A group's rows scroll once they need more height than the group is given.
+		for (ScrolledComposite scroll : scrolled)
+			scroll.setMinHeight(scroll.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 		if (!changed.isEmpty())
 			getShell().layout(changed.toArray(new Control[0]));
 		super.update();
@@ -118,7 +133,7 @@ public class Inspector extends Composite {
 			getDisplay().asyncExec(this::update);
 	}
 
-	private void createRow(Group group, String path) {
+	private void createRow(Composite group, String path) {
 		FieldInfo field = helper.getFieldInfo(path);
 		Row row = new Row(path, field);
 		Label label = new Label(group, SWT.NONE);
