@@ -87,6 +87,7 @@ public class PerspectiveFrame_old0 {
     // For example, 640x480 has a 800 px diagonal, giving a focal length of 560 px.
     focalLengthPixel = Math.sqrt(w*w + h*h)*focalLengthRatioDiag;
     
+    if (vpCells.isEmpty()) return;
     double a = vpCells.get(0).getMidAngle();
     // The first cell's mid angle picks side: [0, π/4) gives 0, [π/4, π/2) gives 1, [π/2, π) gives
     // 2, and anything else, including negative angles, gives 3. getVertexPairs uses side to rotate
@@ -167,14 +168,14 @@ public class PerspectiveFrame_old0 {
       switch ((int)b2) {
       case 1:
         segmP = new Segment(new Vect(w+maxLineOffset, h+maxLineOffset, 0), new Vect(w+maxLineOffset-(h+maxLineOffset)*t2, 0, 0));
-        segmM = new Segment(new Vect((w+maxLineOffset)*t2, h+maxLineOffset, 0), new Vect(0, 0, 0));
+        segmM = new Segment(new Vect((h+maxLineOffset)*t2, h+maxLineOffset, 0), new Vect(0, 0, 0));
         break;
       case 2:
         segmP = new Segment(new Vect(0, h+maxLineOffset, 0), new Vect(w+maxLineOffset, h+maxLineOffset-(w+maxLineOffset)*t2, 0));
         segmM = new Segment(new Vect(0, (w+maxLineOffset)*t2, 0), new Vect(w+maxLineOffset, 0, 0));
         break;
       case 3:
-        segmP = new Segment(new Vect(0, 0, 0), new Vect((w+maxLineOffset)*t2, h+maxLineOffset, 0));
+        segmP = new Segment(new Vect(0, 0, 0), new Vect((h+maxLineOffset)*t2, h+maxLineOffset, 0));
         segmM = new Segment(new Vect(w+maxLineOffset-(h+maxLineOffset)*t2, 0, 0), new Vect(w+maxLineOffset, h+maxLineOffset, 0));
         break;
       case 4:
@@ -404,6 +405,7 @@ public class PerspectiveFrame_old0 {
     else {
       segs2 = getOutsideVPSegments(tCell1);
     }
+    if ((segs1 == null) || (segs2 == null)) return false;
     
     for (int i=0; i<segs1.size(); i++) {
     }
@@ -742,6 +744,7 @@ public class PerspectiveFrame_old0 {
       drawLine(gg, l4);
     }
     
+    gg.dispose();
     return frameImg;
   }
   
