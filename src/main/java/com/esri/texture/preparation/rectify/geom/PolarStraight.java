@@ -31,7 +31,9 @@ public class PolarStraight extends Straight {
 	public PolarStraight(Straight straight) {
 		super(straight);
 		
-		theta = Math.atan2(base.y, base.x);
+		double s = base.mult2D(direction) / (direction.length2D() * direction.length2D());
+		double footX = base.x - s * direction.x, footY = base.y - s * direction.y;
+		theta = (footX == 0 && footY == 0) ? Math.atan2(-direction.x, direction.y) : Math.atan2(footY, footX);
 		
 		// t is base projected onto the unit direction, and rho = sqrt(|base|² - t²) is the line's
 		// distance from the origin. Example: base (3,4), direction (1,0) gives t = 3, rho = 4.
@@ -42,7 +44,7 @@ public class PolarStraight extends Straight {
 	public PolarStraight move(Vect v) {
 		super.move(v);
 		
-		rho = (int)distance(Vect.origoVect()); 
+		rho = distance(Vect.origoVect()); 
 		
 		return this;
 	}
