@@ -25,7 +25,7 @@ public class Segment {
 	
 	/**
 	 * Cut factors are distances along each unit direction from the start point, so they are
-	 * compared with 2D lengths, both ends included. Parallel segments give infinity and return
+	 * compared with the segment lengths, both ends included. Parallel segments give infinity and return
 	 * false even when they overlap.
 	 */
 	public boolean cuts2D(Segment s){
@@ -36,8 +36,8 @@ public class Segment {
 		double f1 = s1.getDirectionCutFactor2D(s2);
 		double f2 = s2.getDirectionCutFactor2D(s1);
 		
-		if (f1 >= 0 && f1 <= length2D() && 
-			f2 >= 0  && f2 <= s.length2D()) {
+		if (f1 >= 0 && f1 <= length() && 
+			f2 >= 0  && f2 <= s.length()) {
 			
 			return true;
 		} else {
@@ -53,7 +53,7 @@ public class Segment {
 		
 		// Half-open: a crossing exactly at vert2 returns null, while cut2D(Segment) includes both
 		// ends.
-		if (cutFactor >= 0 && cutFactor < length2D()) {
+		if (cutFactor >= 0 && cutFactor < length()) {
 			
 			Vect dirVect = s1.direction.multed(cutFactor);
 			
@@ -72,8 +72,8 @@ public class Segment {
 		double f1 = s1.getDirectionCutFactor2D(s2);
 		double f2 = s2.getDirectionCutFactor2D(s1);
 		
-		boolean cut = (f1 >= 0 && f1 <= length2D()) &&
-					  (f2 >= 0  && f2 <= s.length2D());
+		boolean cut = (f1 >= 0 && f1 <= length()) &&
+					  (f2 >= 0  && f2 <= s.length());
 		
 		if (cut) {
 			
