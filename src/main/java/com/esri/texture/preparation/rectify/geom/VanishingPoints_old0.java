@@ -330,10 +330,10 @@ public class VanishingPoints_old0 {
 			iAlpha = (int)((cut2D.x + imageW/2  )/cellSize);   // (x index for inside cells)
 			iY = (int)((cut2D.y + imageH/2) /cellSize);  
 		}
-		// The type goes in bits 0-1, the first index in bits 10-19 and the second index from bit
-		// 20 up. Cell(int) masks each index to 10 bits, so the indices only come back intact
-		// within 0..1023. For outside cells this needs nSectors below 1024.
-		value    = (cellType << 0 ) | (iAlpha << 10) | (iY << 20);
+		// The type goes in bits 0-1, the first index in bits 2-16 and the second index from bit
+		// 17 up. Cell(int) sign-extends each index from 15 bits, so the indices come back intact
+		// within -16384..16383.
+		value    = (cellType << 0 ) | ((iAlpha & 0x7FFF) << 2) | (iY << 17);
 		
 		// add a new cell or extend an existing one
 		Cell cell = cellMap.get(value);
@@ -360,7 +360,7 @@ public class VanishingPoints_old0 {
 		int     iAlpha   = (int)( angle2D / dAlpha );
 		// The second index is always 0, so infinity cells differ only by angle sector.
 		int     iX       = 0;                              // in order to not use real point of intersection...
-		int     cellValue= (cellType << 0 ) | (iAlpha << 10) | (iX << 20);
+		int     cellValue= (cellType << 0 ) | ((iAlpha & 0x7FFF) << 2) | (iX << 17);
 		
 		// add a new cell or extend an existing one
 		Cell cell = cellMap.get(cellValue);
@@ -481,7 +481,7 @@ public class VanishingPoints_old0 {
 					}
 					
 					// check if there is a cells where we come accros
-					int hashValue = (cellType << 0 ) | (iAlpha << 10) | (iNu << 20);
+					int hashValue = (cellType << 0 ) | ((iAlpha & 0x7FFF) << 2) | (iNu << 17);
 					if (cellMap.containsKey(hashValue)) {
 						Cell cell = cellMap.get(hashValue);
 						if (vpCells.contains(cell))            raster.setPixel(x, y, COL_CELL_VP);
@@ -617,8 +617,8 @@ public class VanishingPoints_old0 {
 		public ArrayList<PolarStraight> vanishingLines;
 
 		protected Cell(int cellValue) {
-			// Inverts the key packing of addCut: 2 bits for the type and 10 bits for each index.
-			this( (cellValue >> 0) & 3, (cellValue >> 10) & 1023, (cellValue >> 20) & 1023);
+			// Inverts the key packing of addCut: 2 bits for the type and 15 signed bits for each index.
+			this( (cellValue >> 0) & 3, (cellValue << 15) >> 17, cellValue >> 17);
 		}
 		
 		protected Cell(int type, int index1, int index2) {
@@ -646,16 +646,17 @@ public class VanishingPoints_old0 {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Equality and hash depend only on the number of cuts, not on the type or the indices.
+			// Equality and hash depend on the type and the indices, not on the number of cuts.
 			if ( !(obj instanceof Cell) )             return false;
-			if ( ((Cell)obj).cuts.size() != this.cuts.size() )     return false;
+			Cell o = (Cell)obj;
+			if ( o.type != type || o.index1 != index1 || o.index2 != index2 )     return false;
 			
 			return true;
 		}
 
 		@Override
 		public int hashCode() {
-			return cuts.size();
+			return 31*(31*type + index1) + index2;
 		}
 		
 		/**
