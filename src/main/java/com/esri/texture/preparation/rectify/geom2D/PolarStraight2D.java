@@ -31,19 +31,21 @@ public class PolarStraight2D extends Straight2D {
 	/** Creates a Polar Straight2D version from a normal Straight2D. */
 	public PolarStraight2D(Straight2D straight2D){
 		super(straight2D);
-		theta = Math.atan2(base.c[1], base.c[0]);
 		double dot = base.dot(direction) / direction.length();
+		double footX = base.c[0] - dot * direction.c[0] / direction.length();
+		double footY = base.c[1] - dot * direction.c[1] / direction.length();
+		theta = (footX == 0 && footY == 0) ? Math.atan2(-direction.c[0], direction.c[1]) : Math.atan2(footY, footX);
 		// Distance from the origin to the straight, by Pythagoras. E.g. base (3, 4) and direction
 		// (2, 0) give dot 3 and rho 4.
 		rho = Math.sqrt(base.c[0] * base.c[0] + base.c[1] * base.c[1] - dot * dot);
 	}
 
-	/** Move the straight along a vector; rho is truncated to an integer. */
+	/** Move the straight along a vector. */
 	@Override
 	public PolarStraight2D move(Vector2D vect){
 		super.move(vect);
-		// E.g. a distance of 4.9 is stored as 4.0; theta keeps its earlier value.
-		rho = (int) PolarStraight2D.this.distance(new Vector2D());
+		// theta keeps its earlier value.
+		rho = PolarStraight2D.this.distance(new Vector2D());
 		return this;
 	}
 
