@@ -228,7 +228,7 @@ public class PerspectiveFrame {
                         l = new Vector2D(w + maxLineOffset - tan * (h + maxLineOffset), 0);
                         segment1 = new Segment2D(r, l);
                         l = new Vector2D(0, 0);
-                        r = new Vector2D(tan * (w + maxLineOffset), h + maxLineOffset);
+                        r = new Vector2D(tan * (h + maxLineOffset), h + maxLineOffset);
                         segment2 = new Segment2D(r, l);
                         break;
                     case 2:
@@ -241,7 +241,7 @@ public class PerspectiveFrame {
                         break;
                     case 3:
                         r = new Vector2D(0, 0);
-                        l = new Vector2D(tan * (w + maxLineOffset), h + maxLineOffset);
+                        l = new Vector2D(tan * (h + maxLineOffset), h + maxLineOffset);
                         segment1 = new Segment2D(r, l);
                         r = new Vector2D(w + maxLineOffset - tan * (h + maxLineOffset), 0);
                         l = new Vector2D(w + maxLineOffset, h + maxLineOffset);
@@ -378,6 +378,10 @@ public class PerspectiveFrame {
             segments2 = getOutsideVPInnerFrameSegments(cell2);
         } else {
             segments2 = getInfinityVPInnerFrameSegments(cell2);
+        }
+
+        if (segments1 == null || segments2 == null) {
+            return false;
         }
 
         innerVanishingLines1 = new ArrayList<Line>();
@@ -801,7 +805,7 @@ public class PerspectiveFrame {
         // This is the triangle cut off at the far corner by the line through farNeigh and base.
         // Its area decides whether the cut is moved inward or pushed outward.
         double area = a = baseLength * height / 2.0;
-        int sideIndex = prevAhead ? farNeighIndex : (farNeighIndex + 1) % 4;
+        int sideIndex = prevAhead ? farNeighIndex : (farNeighIndex + 3) % 4;
         int cutSide1;
         int cutSide2;
         double t1;
@@ -823,7 +827,7 @@ public class PerspectiveFrame {
             double sideLength = (sideIndex & 1) == 0 ? outW : outH;
             double rel1 = farCorner.distance(cut1) / sideLength;
             t1 = prevAhead ? 1.0 - rel1 : rel1;
-            double rel2 = farCorner.distance(cut2) / sideLength;
+            double rel2 = farCorner.distance(cut2) / ((cutSide2 & 1) == 0 ? outW : outH);
             t2 = prevAhead ? rel2 : 1.0 - rel2;
         } else {
             // The cut triangle is smaller than minArea, so the cut moves parallel to an axis by
@@ -839,8 +843,8 @@ public class PerspectiveFrame {
                 Vector2D cut2 = outCut2 = oppositeCut.add(shiftVec);
                 cutSide1 = prevAhead ? (sideIndex + 3) % 4 : (sideIndex + 1) % 4;
                 cutSide2 = (cutSide1 + 2) % 4;
-                t1 = prevAhead ? (1.0 - shift) / outW : shift / outW;
-                t2 = prevAhead ? farCorner.distance(cut2) / outW : (1.0 - farCorner.distance(cut2)) / outW;
+                t1 = prevAhead ? 1.0 - shift / outW : shift / outW;
+                t2 = prevAhead ? farCorner.distance(cut2) / outW : 1.0 - farCorner.distance(cut2) / outW;
             } else {
                 double shift = missingArea / outW;
                 Vector2D shiftVec = origin.sub(farNeigh);
@@ -850,8 +854,8 @@ public class PerspectiveFrame {
                 Vector2D cut2 = outCut2 = oppositeCut.add(shiftVec);
                 cutSide1 = prevAhead ? (sideIndex + 3) % 4 : (sideIndex + 1) % 4;
                 cutSide2 = (cutSide1 + 2) % 4;
-                t1 = prevAhead ? (1.0 - shift) / outH : shift / outH;
-                t2 = prevAhead ? farCorner.distance(cut2) / outH : (1.0 - farCorner.distance(cut2)) / outH;
+                t1 = prevAhead ? 1.0 - shift / outH : shift / outH;
+                t2 = prevAhead ? farCorner.distance(cut2) / outH : 1.0 - farCorner.distance(cut2) / outH;
             }
         }
         // t1 and t2 are fractions along frame edges cutSide1 and cutSide2, measured from the
@@ -1282,6 +1286,7 @@ public class PerspectiveFrame {
         drawLine(graphics, innerFrameLine2);
         drawLine(graphics, innerFrameLine3);
         drawLine(graphics, innerFrameLine4);
+        graphics.dispose();
         return innerFrameImage;
     }
 
@@ -1313,8 +1318,9 @@ public class PerspectiveFrame {
         outerHeight = ey - by + 1;
 
 
-        // A source of TYPE_CUSTOM makes this BufferedImage constructor throw.
-        outerFrameImage = new BufferedImage(outerWidth, outerHeight, src.getType());
+        // A source of TYPE_CUSTOM gets an ARGB canvas, since this constructor cannot take it.
+        outerFrameImage = new BufferedImage(outerWidth, outerHeight,
+                src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : src.getType());
         Graphics2D g2dOuter = (Graphics2D)outerFrameImage.createGraphics();
         g2dOuter.setColor(Color.BLACK);
         g2dOuter.fillRect(0,0,outerWidth,outerHeight);
@@ -1330,7 +1336,7 @@ public class PerspectiveFrame {
         g2dOuter.drawLine((int)verts[1].c[0],(int)verts[1].c[1],(int)verts[2].c[0],(int)verts[2].c[1]);
         g2dOuter.drawLine((int)verts[2].c[0],(int)verts[2].c[1],(int)verts[3].c[0],(int)verts[3].c[1]);
         g2dOuter.drawLine((int)verts[3].c[0],(int)verts[3].c[1],(int)verts[0].c[0],(int)verts[0].c[1]);
-
+        g2dOuter.dispose();
 
         return outerFrameImage;
     }
