@@ -106,10 +106,10 @@ public class VanishingPoints {
 	protected void init ( double radius){
 		
 		this.radius = radius;
-		// The angular step is a 4 pixel arc at the circle's radius, matching cellSize. For a
-		// 640x480 image, radius is 400, dAlpha is 0.01 rad and nSectors is about 628, which fits
-		// the 10 bit index field.
-		dAlpha = 4. / radius;
+		// The angular step is a 4 pixel arc at the circle's radius, matching cellSize, but never
+		// so small that the angular index exceeds the 1023 of the 10 bit index field. For a
+		// 640x480 image, radius is 400, dAlpha is 0.01 rad and nSectors is about 628.
+		dAlpha = Math.max ( 4. / radius, 2. * Math.PI / 1023);
 		nSectors = 2 * Math.PI / dAlpha;
 		
 		logRadius = Math.log ( radius + 0);
@@ -184,8 +184,8 @@ public class VanishingPoints {
 			
 			else {
 							
-				iX = (int) ( (cut.c[ 0] + imageW/2) / cellSize);
-				iY = (int) ( (cut.c[ 1] + imageH/2) / cellSize);
+				iX = (int) ( (cut.c[ 0] + radius) / cellSize);
+				iY = (int) ( (cut.c[ 1] + radius) / cellSize);
 			}
 			
 		// Packs the cell key as type in bits 0-1, iX from bit 10 and iY from bit 20; Cell(int,
@@ -387,6 +387,7 @@ public class VanishingPoints {
 		// 5 x 5 gaussian for smoothing..
 		float[ ][ ] fC = Kernel.createGaussian ( 5).getValues();
 		int nSectors = (int) Math.ceil ( this.nSectors);
+		int nHalfSectors = (int) Math.ceil ( this.nSectors / 2);
 
 		for ( int j = 0; j < cells.size(); j++){
 			
@@ -398,9 +399,11 @@ public class VanishingPoints {
 				
 				int ix = c.index1 - 2 + i;
 				
-				// Wraps the angular index so sector 0 and the last sector count as neighbours.
-				if ( ix < 0) ix += nSectors;
-				else if ( ix >= nSectors) ix -= nSectors;
+				int period = ( c.type == Cell.INFINITY) ? nHalfSectors : nSectors;
+				// Wraps the angular index so sector 0 and the last sector count as neighbours;
+				// infinity cells span only half a turn.
+				if ( ix < 0) ix += period;
+				else if ( ix >= period) ix -= period;
 				
 				for ( int k = 0; k < 5; k++){
 
@@ -518,8 +521,8 @@ public class VanishingPoints {
 				
 				else // ..corresponding index1 of center cell
 				{
-					iX = ( dX + imageW/2) / cellSize;
-					iY = ( dY + imageH/2) / cellSize;
+					iX = (int) ( ( dX + radius) / cellSize);
+					iY = (int) ( ( dY + radius) / cellSize);
 				}
 				
 				int index = cellType | iX << 10 | iY << 20;
@@ -754,10 +757,10 @@ public class VanishingPoints {
 		@Override
 		public boolean equals( Object other){
 			
-			// Equality and hash use weight alone, so distinct cells of equal weight are equal.
-			// This affects lookups such as vpCells.contains in drawCells.
+			// Equality is identity, so distinct cells of equal weight stay distinct in lookups
+			// such as vpCells.contains in drawCells.
 			if ( other instanceof Cell == true) 
-				if ( ( (Cell) other).compareTo ( this) == 0) return true;
+				if ( other == this) return true;
 				
 			return false;
 		}
