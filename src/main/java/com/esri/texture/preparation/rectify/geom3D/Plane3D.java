@@ -86,7 +86,9 @@ public class Plane3D {
 	
 	public Straight3D cut(Plane3D otherPlane) {
 		
-		if(n.thresholdEquals(otherPlane.n, 1e-10)) {
+		Vector3D n1 = n.normalized();
+		Vector3D n2 = otherPlane.n.normalized();
+		if(n1.thresholdEquals(n2, 1e-10) || n1.thresholdEquals(n2.mul(-1), 1e-10)) {
 			return null;
 		}
 		
