@@ -82,12 +82,14 @@ public class Plane3Df {
 	
 	public Straight3Df cut(Plane3Df otherPlane) {
 		
-		// Only nearly identical normals are caught here, and null is returned for them.
-		if(n.distance(otherPlane.n) < 1e-10f) {
+		Vector3Df base1 = n.cross(otherPlane.n, null);
+		
+		// Parallel normals (identical, opposite or differently scaled) are caught here, and null is returned for them.
+		if(n.distance(otherPlane.n) < 1e-10f
+				|| base1.dot(base1) <= 1e-10f * n.dot(n) * otherPlane.n.dot(otherPlane.n)) {
 			return null;
 		}
 		
-		Vector3Df base1 = n.cross(otherPlane.n, null);
 		Vector3Df base2Dir = n.cross(base1, null);
 		
 		Vector3Df base2 = new Straight3Df(a, base2Dir, true).cut(otherPlane);
