@@ -86,7 +86,7 @@ public class Straight3Df {
 		Vector3Df pOutside = s.base.add(s.dir);
 		pOutside = rotatePoint(pOutside, angle);
 		
-		rotatePoint(s.base, angle);
+		s.base = rotatePoint(s.base, angle);
 		
 		s.dir = pOutside.sub(s.base);
 		return s;
@@ -99,7 +99,7 @@ public class Straight3Df {
 		Vector3Df pOutside = p.a.add(p.n);
 		pOutside = rotatePoint(pOutside, angle);
 		
-		rotatePoint(p.a, angle);
+		p.a = rotatePoint(p.a, angle);
 		
 		p.n = pOutside.sub(p.a);
 		return p;
