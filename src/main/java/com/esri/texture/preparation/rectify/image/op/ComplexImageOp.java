@@ -14,7 +14,8 @@ import org.corebounce.video.Frame;
  * 
  * execute() repeatedly runs the first op node that has not been executed
  * yet, once all its source data is available, and finally takes the
- * outData of the last executed node as the outData of this op.
+ * outData of the last executed node as the outData of this op. It stops
+ * at the first node whose source data is missing, and then returns null.
  */
 public class ComplexImageOp extends ImageOp {
 	/**
@@ -262,6 +263,9 @@ public class ComplexImageOp extends ImageOp {
 						n.op.setSources(srcDatas);
 						n.outData = n.op.execute();
 						n.executed = true;
+				} else {
+						n.outData = null;
+						finished = true;
 				}
 			} else {
 				finished = true;
