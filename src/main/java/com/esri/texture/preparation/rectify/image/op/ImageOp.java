@@ -390,10 +390,10 @@ public abstract class ImageOp {
     // left.
     inFramePixels.rewind ();
     inData = new float[bandCount][inWidth][inHeight];
-    for (int x = 0; x < inWidth; x++) {
-      // Bytes are consumed with x outermost, y running from the last row down to 0, and bands
-      // innermost. The first bytes of the buffer therefore land at y = inHeight - 1.
-      for (int y = inHeight; --y >= 0; ) {
+    for (int y = inHeight; --y >= 0; ) {
+      // Frame rows are stored bottom up, so the first row of bytes lands at y = inHeight - 1; x
+      // runs within each row and bands are innermost.
+      for (int x = 0; x < inWidth; x++) {
         for (int k = 0; k < bandCount; k++) {
           // Masking with 0xFF reads the byte as unsigned, so byte -1 becomes 255 and then 1.0.
           inData[k][x][y] = (float)(inFramePixels.get() & 0xFF) / 255;
@@ -563,6 +563,9 @@ public abstract class ImageOp {
     float[][] bandData = data[0];
     // Maps [pmin, pmax] onto [0,1]. With range [0.2, 0.6], 0.4 becomes (0.4 - 0.2) / 0.4 = 0.5.
     float collapsedRange = pmax - pmin;
+    if (collapsedRange == 0) {
+      collapsedRange = 1;
+    }
     for (int x = 0; x < width; x++) {
       float[] bandRowData = bandData[x];
       for (int y = 0; y < height; y++) {
@@ -613,6 +616,9 @@ public abstract class ImageOp {
     for (int channel = 0; channel < 3; channel++) {
       float wmin = normalizeComponentsTogether ? pmin : tmin[channel];
       float collapsedRange = normalizeComponentsTogether ? pmax - pmin : tmax[channel] - tmin[channel];
+      if (collapsedRange == 0) {
+        collapsedRange = 1;
+      }
       float[][] bandData = data[channel];
       for (int x = 0; x < width; x++) {
         float[] bandRowData = bandData[x];
