@@ -76,7 +76,7 @@ public class Kernel extends ImageOp
       for (int j = -rad; j <= rad; j++)
          for (int i = -rad; i <= rad; i++)
             {
-            val = Math.exp(-((i * i + j * j) / kSq));
+            val = (i == 0 && j == 0) ? 1 : Math.exp(-((i * i + j * j) / kSq));
             values[i + rad][j + rad] = (float)val;
             }
 
