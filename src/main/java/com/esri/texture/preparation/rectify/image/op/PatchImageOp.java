@@ -104,13 +104,22 @@ public abstract class PatchImageOp extends ImageOp
 
       // Default layout: as many whole patches as fit. When centered, the leftover pixels are split
       // evenly. Example: width 100 with patchSize 32 gives nX 3 and xIndent 2. When not centered,
-      // the indents already set are used.
+      // the indents already set are used, with unset (negative) indents taken as zero.
       nX = inWidth / patchSize;
       nY = inHeight / patchSize;
       if (centered)
          {
          xIndent = (inWidth - nX * patchSize) / 2;
          yIndent = (inHeight - nY * patchSize) / 2;
+         }
+      else
+         {
+         if (xIndent < 0)
+            xIndent = 0;
+         if (yIndent < 0)
+            yIndent = 0;
+         nX = (inWidth - xIndent) / patchSize;
+         nY = (inHeight - yIndent) / patchSize;
          }
       nPatchPixels = patchSize * patchSize;
 
@@ -262,14 +271,14 @@ public abstract class PatchImageOp extends ImageOp
       int xp = (imgX - xIndent) / patchSize;
       int yp = (imgY - yIndent) / patchSize;
       // Positions outside the patch grid give an empty string.
-      return (xp >= 0 && xp < nX && yp >= 0 && yp < nY) ? patchOps[xp][yp].getInfo() : "";
+      return (imgX >= xIndent && imgY >= yIndent && xp >= 0 && xp < nX && yp >= 0 && yp < nY) ? patchOps[xp][yp].getInfo() : "";
       }
 
    public PatchableImageOp getOpAt(int imgX, int imgY)
       {
       int xp = (imgX - xIndent) / patchSize;
       int yp = (imgY - yIndent) / patchSize;
-      return (xp >= 0 && xp < nX && yp >= 0 && yp < nY) ? patchOps[xp][yp] : null;
+      return (imgX >= xIndent && imgY >= yIndent && xp >= 0 && xp < nX && yp >= 0 && yp < nY) ? patchOps[xp][yp] : null;
       }
 
    public BufferedImage getComparisonInfoImage(int w, int h, int iSize, int iComp)
