@@ -143,6 +143,7 @@ public class Threshold extends ImageOp {
 		if(inBands > 1) return null;
 
 		float[] thresholds = this.thresholds != null? this.thresholds : autoThresholds();
+		if(thresholds == null) thresholds = new float[0];
 		
 		newOutData(1, inWidth, inHeight);
 		float[][] inColumns = inData[0];
