@@ -206,8 +206,20 @@ public class HistoPatchGroup extends ArrayList<HistoPatch> implements Comparable
     }
 
     public void growColorInfoSimilarity(int x, int y) {
-        clear();
+        releaseMembers();
         growColorInfoSimilarity(new HistoPatch((Histogram) groupsLayer.getOp(x, y)));
+    }
+
+    /** Empties the group and frees the patches it still owns, so that a new growth can take them. */
+    private void releaseMembers() {
+        for (int k = 0; k < size(); k++) {
+            HistoPatch member = get(k);
+            if (member.group == this) {
+                member.iGroup = -1;
+                member.group = null;
+            }
+        }
+        clear();
     }
 
     /**
@@ -306,7 +318,7 @@ public class HistoPatchGroup extends ArrayList<HistoPatch> implements Comparable
     }
 
     public void growHueComps(int x, int y) {
-        clear();
+        releaseMembers();
         growHueComps(new HistoPatch((Histogram) groupsLayer.getOp(x, y)));
     }
 
@@ -677,6 +689,7 @@ public class HistoPatchGroup extends ArrayList<HistoPatch> implements Comparable
 		g2d.setStroke(spotStroke);
 		g2d.setColor(spotColor);
 		g2d.drawOval(x0, y0, patchSize, patchSize);
+		g2d.dispose();
 	}
 
 	public BufferedImage getOverlayImage(boolean showMainPatchColors) {
