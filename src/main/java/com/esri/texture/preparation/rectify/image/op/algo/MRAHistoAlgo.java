@@ -63,12 +63,13 @@ public class MRAHistoAlgo extends ImageOp {
 		// Always returns null. Results are read through the getters below.
 		outData = null;
 		
-		// A frame takes precedence over inData. inData is turned into an image because the layer
-		// is given both the data and the image.
+		// A frame takes precedence over inData, and a newly set image over data read from an
+		// earlier one. inData is turned into an image because the layer is given both the data
+		// and the image.
 		if(inFrame != null) {
 			setInImage(inFrame.toBufferedImage());
 		}
-		else if(inData != null) {
+		else if(inData != null && inDataReady) {
 			inImage = getImage(inData, true);
 		}
 		if(inImage == null) return null;
@@ -92,8 +93,9 @@ public class MRAHistoAlgo extends ImageOp {
 		layer.setSimilarityType(4);
 		layer.setSimilarityRefType(1);
 		
-		// Layers are never cleared, so each call adds a layer and executeLayers reruns all earlier
-		// ones as well.
+		// Layers from an earlier call are cleared, so only layers built from the current input
+		// are run.
+		layers.clear();
 		addLayer(layer);
 		
 		executeLayers();
