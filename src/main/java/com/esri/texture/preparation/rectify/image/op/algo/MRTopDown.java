@@ -123,8 +123,8 @@ public class MRTopDown extends ImageOp {
 		// above the min ratio. They divide the shorter side, e.g. sd = 512 and ratio 32 give 16.
 		if (minPatchSizeRatio > 0 && maxPatchSizeRatio > minPatchSizeRatio) {
 			int sd = Math.min(inWidth, inHeight);
-			minPatchSize = (int) (sd / minPatchSizeRatio);
-			maxPatchSize = (int) (sd / maxPatchSizeRatio);
+			minPatchSize = (int) (sd / maxPatchSizeRatio);
+			maxPatchSize = (int) (sd / minPatchSizeRatio);
 		}
 		// Reached only when neither integer limits nor usable ratios have set minPatchSize.
 		if (minPatchSize < 0) computeAutoResolutionLimits();
