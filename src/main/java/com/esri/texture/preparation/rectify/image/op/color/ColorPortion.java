@@ -97,6 +97,8 @@ public class ColorPortion implements Comparable<ColorPortion>
   @Override
   public int hashCode()
   {
+    if (sortOrder == SO_SMALLEST_INDEX_FIRST)
+      return index;
     return (int)(portion * 1000);
   }
 
