@@ -517,6 +517,7 @@ public class ColorSet {
 		}
 		
 		ColorSet result = new ColorSet();
+		result.chartSize = chartSize;
 		
 		for (int i = 0; i < list.length; i++) {
 			if(list[i].size() > 0){
@@ -534,7 +535,7 @@ public class ColorSet {
 	}
 	
 	public static double distance(Color c1, Color c2, int chartSize){
-		return distance(c1, c2, 2, 1);
+		return distance(c1, c2, chartSize, 1);
 	}
 	
 	/**
