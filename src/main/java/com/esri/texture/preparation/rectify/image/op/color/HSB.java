@@ -52,8 +52,8 @@ public class HSB {
 			case BRIGHTNESS_RGB_MEAN:
 				if (h < angle120) {
 					b = (1f - fSat)/3f;
-					// Each 120-degree sector is measured from its own start. Before scaling by
-					// fBri, the three components sum to 1.
+					// Each 120-degree sector is measured from its own start. The three components
+					// sum to 1, so they are scaled by 3*fBri to average fBri.
 					r = (1f + fSat*(float) (Math.cos(h)/Math.cos(angle60-h)))/3f;
 					g = 1f - b - r;
 				} else if (h < 2*angle120) {
@@ -68,9 +68,9 @@ public class HSB {
 					r = 1f - g - b;
 				}
 				// h sets r, g, b;
-				w[0] = r*fBri;// range is 0-1;
-				w[1] = g*fBri;// range is 0-1;
-				w[2] = b*fBri;// range is 0-1;
+				w[0] = 3f*r*fBri;// range is 0-1;
+				w[1] = 3f*g*fBri;// range is 0-1;
+				w[2] = 3f*b*fBri;// range is 0-1;
 				break;
 			case BRIGHTNESS_RGB_MAX:					
 				float i = fBri;
@@ -124,7 +124,9 @@ public class HSB {
 				w[2] = ( r + g + b )/3f;
 				float r_g = r - g;
 				float r_b = r - b;
-		        w[0] = (float) Math.acos( (r_g + r_b) / 2f * Math.sqrt(r_g*r_g + r_b*(g-b)) ); // already is in radians;
+				double den = Math.sqrt(r_g*r_g + r_b*(g-b));
+				// A gray has no hue (0/0) and gets 0; rounding can put the quotient just outside -1..1.
+		        w[0] = (den == 0) ? 0f : (float) Math.acos( Math.max(-1.0, Math.min(1.0, (r_g + r_b) / 2f / den)) ); // already is in radians;
 				// acos only spans 0..PI, so hues where blue exceeds green are mirrored into
 				// PI..2*PI.
 				if(b > g) w[0] = 2f*PI - w[0]; // radians
@@ -178,7 +180,9 @@ public class HSB {
 			case BRIGHTNESS_RGB_MEAN:
 				float r_g = r - g;
 				float r_b = r - b;
-		        h = (float) Math.acos( (r_g + r_b) / 2 * Math.sqrt(r_g*r_g + r_b*(g-b)) ); // already is in radians;
+				double den = Math.sqrt(r_g*r_g + r_b*(g-b));
+				// A gray has no hue (0/0) and gets 0; rounding can put the quotient just outside -1..1.
+		        h = (den == 0) ? 0f : (float) Math.acos( Math.max(-1.0, Math.min(1.0, (r_g + r_b) / 2 / den)) ); // already is in radians;
 				if(b > g) h = 2*PI - h; // radians
 	    		break;
 			case BRIGHTNESS_RGB_MAX:
@@ -331,7 +335,7 @@ public class HSB {
 		str += "\nr: " + r + ", g: " + g + ", b: " + b;
 		str += "\nR: " + fR + ", G: " + fG + ", B: " + fB;
 		str += "\n-----------------------------------------------------------------";
-		str += "\nh: " + fHue + "  -> " + Math.round(fHue*180/Math.PI) +"\u00ba\ns: "+fSat+"\ni: "+bri;
+		str += "\nh: " + fHue + "  -> " + Math.round(fHue*360) +"\u00ba\ns: "+fSat+"\ni: "+bri;
 		str += "\nI: " + fBri + " - type " + brightnessType + "\n";
 		return str;
 	}	
