@@ -271,6 +271,8 @@ public class Facade extends ImageOp {
 				}
 		}
 
+		g.dispose();
+
 		return mImage;
 	}
 
@@ -938,25 +940,25 @@ public class Facade extends ImageOp {
 					}
 				}
 				
-				if( pixel.x > 0 && growth.propagatedColorSets[pixel.x-1][pixel.y] == null) {
-					// Try to grow to left
-					colSet = ph.getHistogram3D( pixel.x-1, pixel.y).getColorPortions( growth.minPortion);
+				if( pixel.y > 0 && growth.propagatedColorSets[pixel.x][pixel.y-1] == null) {
+					// Try to grow up
+					colSet = ph.getHistogram3D( pixel.x, pixel.y-1).getColorPortions( growth.minPortion);
 					testColPortion = 
 						colSet.respond( colRef, growth.distanceTolerance);
 					if( testColPortion != null) {
-						growth.propagatedColorSets[pixel.x-1][pixel.y] = new ColorSet( testColPortion);
-						nextPixels.add( new Point( pixel.x-1, pixel.y));
+						growth.propagatedColorSets[pixel.x][pixel.y-1] = new ColorSet( testColPortion);
+						nextPixels.add( new Point( pixel.x, pixel.y-1));
 					}
 				}
 				
-				if( pixel.x > 0 && growth.propagatedColorSets[pixel.x-1][pixel.y] == null) {
-					// Try to grow to left
-					colSet = ph.getHistogram3D( pixel.x-1, pixel.y).getColorPortions( growth.minPortion);
+				if( pixel.y < ph.getNY()-1 && growth.propagatedColorSets[pixel.x][pixel.y+1] == null) {
+					// Try to grow down
+					colSet = ph.getHistogram3D( pixel.x, pixel.y+1).getColorPortions( growth.minPortion);
 					testColPortion = 
 						colSet.respond( colRef, growth.distanceTolerance);
 					if( testColPortion != null) {
-						growth.propagatedColorSets[pixel.x-1][pixel.y] = new ColorSet( testColPortion);
-						nextPixels.add( new Point( pixel.x-1, pixel.y));
+						growth.propagatedColorSets[pixel.x][pixel.y+1] = new ColorSet( testColPortion);
+						nextPixels.add( new Point( pixel.x, pixel.y+1));
 					}
 				}
 			}
@@ -979,7 +981,7 @@ public class Facade extends ImageOp {
 		PatchHistogram3D ph = growth.ph;
 		
 		// Grow upward
-		for( int xp = growth.xp0, yp = growth.yp0; yp > 0; yp-- ) {
+		for( int xp = growth.xp0, yp = growth.yp0; yp >= 0; yp-- ) {
 			
 			ColorSet colorSet = ph.getHistogram3D( xp, yp).getColorPortions( growth.minPortion);
 			ColorPortion testResponse = colorSet.respond( color, growth.distanceTolerance);
@@ -1336,12 +1338,12 @@ public class Facade extends ImageOp {
 				break;
 			default:
 				// Search for the test set "maximally" corresponding portion
-				double dMax = -1;
+				double dMax = Double.MAX_VALUE;
 				int imax = -1;
 				for( int j = 0; j < testSet.size(); j++ ) {
 					ColorPortion cj = testSet.get( j);
 					double d = ColorSet.distance( ci.color, cj.color, refSet.chartSize);
-					if( d > dMax) {
+					if( d < dMax) {
 						dMax = d;
 						imax = j;
 					}
