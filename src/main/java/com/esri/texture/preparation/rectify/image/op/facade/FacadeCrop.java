@@ -112,12 +112,14 @@ public class FacadeCrop extends ImageOp {
             Collections.sort(iList);
             Utils.IndexedFloat.removeTempSortOrder();
             boolean hit = false;
-            // bWidth and bHeight are not reset per candidate row, so an empty max or min list
-            // keeps the previous row's value.
+            // bWidth and bHeight are reset per candidate row, so an empty max or min list
+            // leaves the default value.
             int bWidth = inWidth, bHeight = -1;
             barIdx = null;
             for (int j = 0; j < iList.size(); j++) {
                 IndexedFloat iFloat = iList.get(j);
+                bWidth = inWidth;
+                bHeight = -1;
                 float[] horBar = Utils.getHorBandSums(mat, iFloat.index, sumV);
                 horBar = Utils.diff(horBar, barV);
                 delay = Utils.getDiffDelay();
