@@ -73,6 +73,7 @@ public class FindFacadeByColorCompSegmentation extends FindFacadeOp {
                 g.drawString(String.valueOf(clIndex), xin + 10, yin + 17);
             }
         }
+        g.dispose();
         addStepImage(img);
         // Callers get an empty rectangle, not null.
         facadeBounds = new Rectangle(0, 0, 0, 0);
