@@ -268,6 +268,8 @@ public class FindFacadeEstimateSetMorph extends FindFacadeOp {
 
         if (dbgOut) {
             assert null != tmp;
+            assert null != g;
+            g.dispose();
             g = tmp.createGraphics();
             g.setColor(Color.CYAN);
             g.drawRect(bottom.x, bottom.y, bottom.width, bottom.height);
