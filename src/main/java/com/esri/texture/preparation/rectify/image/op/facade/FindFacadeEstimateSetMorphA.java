@@ -266,6 +266,7 @@ public class FindFacadeEstimateSetMorphA extends FindFacadeOp {
 
         if (dbgOut) {
             assert null != tmp;
+            g.dispose();
             g = tmp.createGraphics();
             g.setColor(Color.CYAN);
             g.drawRect(bottom.x, bottom.y, bottom.width, bottom.height);
