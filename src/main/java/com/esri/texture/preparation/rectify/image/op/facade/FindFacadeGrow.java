@@ -56,6 +56,9 @@ public class FindFacadeGrow extends FindFacadeOp {
         int windowSize = 50;
         cse = csOps.estimateColorSet(new ColorSetOperations.ColorSetEstimate.Inits(histo, pStart, windowSize, 20, 3,
                 .1f, .75f));
+        if (cse == null) {
+            return;
+        }
 
         BufferedImage csImg = cse.colorSet.getImage(80, 80, true);
 
