@@ -126,6 +126,7 @@ public class FindFacadeMRTopDown extends FindFacadeOp {
 
 		searchSuperAvsHoles();
 		chooseSuperAvsHoleStarter();
+		if (theHole == null) { return; }
 
 		joinStarterWithSimilarLocals();
 		joinStarterWithSimilarHoles();
@@ -939,7 +940,7 @@ public class FindFacadeMRTopDown extends FindFacadeOp {
 
 	/**
 	 * Gathers the holes at theHole's depth whose colour set is within 0.2 of theHole's. Their
-	 * bounding box is padded by one cell on each side, clamped to 0..rasterSize-1, and stored as
+	 * bounding box is padded by one cell on each side, clamped to 0..rasterSize-2, and stored as
 	 * the starter raster rectangle at theHole's depth, which seeds developBorder. If no hole
 	 * passes, the bounds keep their MAX and MIN start values.
 	 */
@@ -974,8 +975,8 @@ public class FindFacadeMRTopDown extends FindFacadeOp {
 			}
 		if (nodesToReturnLeft > 0) { nodesToReturnLeft--; }
 		if (nodesToReturnTop > 0) { nodesToReturnTop--; }
-		if (nodesToReturnRight < rasterSize -1) { nodesToReturnRight++; }
-		if (nodesToReturnBottom < rasterSize -1) { nodesToReturnBottom++; }
+		if (nodesToReturnRight < rasterSize -2) { nodesToReturnRight++; }
+		if (nodesToReturnBottom < rasterSize -2) { nodesToReturnBottom++; }
 		// Fresh arrays, so any rectangles left by computeHoleBorders or an earlier run are
 		// dropped.
 		theRasterRects = new Rectangle[totalDepth +1];
@@ -2626,6 +2627,7 @@ public class FindFacadeMRTopDown extends FindFacadeOp {
 			g2.setColor(new Color(255, 100, 100, 50));
 			for (MRColorSetNode pi : aroundTheHole) {
 				Rectangle rect = pi.region;
+				g2.setColor(new Color(255, 100, 100, 50));
 				// Offset by half a cell so the fill covers the block centred on this cell's
 				// corner.
 				g2.fillRect(rect.x +rect.width /2, rect.y +rect.height /2, rect.width, rect.height);
