@@ -69,6 +69,7 @@ public class FindFacadeNeighbourWatch extends FindFacadeOp {
 		BufferedImage filt = HistogramTC.getIndexMapMaskImage(nhm);
 
 		step01g.drawImage(filt, 0, 0, null);
+		step01g.dispose();
 		addStepImage(step01);
 
 		float[][] nhm_specific = ColorSetOperations.getNeighbourHoodMask(histo, cse.region, pi_0, pi_1, 2, 1, 0);
