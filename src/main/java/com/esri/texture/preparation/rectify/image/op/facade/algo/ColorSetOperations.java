@@ -296,11 +296,11 @@ public class ColorSetOperations {
         do {
             nChanges = 0;
             ColorSet currentCSet = searchSpace.getColorSet();
-            for (int j = 0; j < lastSignificant - 1; j++) {
+            for (int j = 0; j < lastSignificant; j++) {
                 int xj = currentCSet.get(j).index;
 
-                // jj starts at j, so each color is also paired with itself.
-                for (int jj = j; jj < lastSignificant; jj++) {
+                // jj starts after j, so no color is paired with itself.
+                for (int jj = j + 1; jj <= lastSignificant; jj++) {
                     int xjj = currentCSet.get(jj).index;
                     double ratioEach = ratios[j][jj];
 
@@ -320,11 +320,15 @@ public class ColorSetOperations {
                     }
 
                     if (ratioEach >= threshold) {
-                        // searchSpace is rebound to the unified histogram, and
-                        // est.inits.searchSpace keeps the histogram it had before.
+                        // searchSpace is rebound to the unified histogram, which is handed back
+                        // through est.inits.searchSpace at the end.
                         searchSpace = unify(searchSpace, xj, xjj);
                         unifiedInto.put(xjj, xj);
                         nChanges = 1;
+                        lastSignificant--;
+                        for (int k = 0; k < ratios.length; k++) {
+                            Arrays.fill(ratios[k], -1);
+                        }
                         // After a merge, both loops stop and the do-while restarts. The next pass
                         // rereads the indexes from the unified color set. It ends after a pass
                         // with no merge.
@@ -337,6 +341,9 @@ public class ColorSetOperations {
             }
         } while (nChanges != 0);
 
+        // The unified histogram replaces the search space; its index map already sends each
+        // merged index to its survivor.
+        est.inits.searchSpace = searchSpace;
         return est;
     }
 
