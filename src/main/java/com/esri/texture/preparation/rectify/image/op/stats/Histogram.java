@@ -160,7 +160,7 @@ public class Histogram extends PatchableImageOp {
   public PatchableImageOp copy() {
     // Copies configuration only. Input data, charts, peaks, smoothing size and color info are not
     // carried over.
-    Histogram op = new Histogram();
+    Histogram op = new Histogram(nCharts);
     op.setNCharts(nCharts);
     op.setHistoType(histoType);
     op.setIgnoreBlack(ignoreBlack);
@@ -246,6 +246,9 @@ public class Histogram extends PatchableImageOp {
     }
     for (int x = 0; x < inWidth; x++) {
       for (int y = 0; y < inHeight; y++) {
+        if (ignoreBlack && isBlack(x, y)) {
+          continue;
+        }
         switch (histoType) {
         // the input data of the value charts is mapped to [0-255]
           case T_RGB_HISTO:
@@ -275,6 +278,16 @@ public class Histogram extends PatchableImageOp {
         }
       }
     }
+  }
+  
+  private boolean isBlack(int x, int y) {
+    int n = Math.min(inBands, 3);
+    for (int band = 0; band < n; band++) {
+      if (inData[band][x][y] != 0) {
+        return false;
+      }
+    }
+    return true;
   }
   
   /**
@@ -786,6 +799,7 @@ public class Histogram extends PatchableImageOp {
         }
       }
       ms = mx;
+      mx = new float[satBriSmoothChartSize][satBriSmoothChartSize];
     }
     for (int cs = 0; cs < nSatBriSmoothes; cs++) {
       for (int x = k1; x < k2; x++) {
@@ -798,6 +812,7 @@ public class Histogram extends PatchableImageOp {
         }
       }
       ms = mx;
+      mx = new float[satBriSmoothChartSize][satBriSmoothChartSize];
     }
     return ms;
   }
@@ -1026,7 +1041,7 @@ public class Histogram extends PatchableImageOp {
   public int getMaxI(int band) {
     float max = -Float.MAX_VALUE;
     int ismax = -1;
-    for (int i = 0; i < nCharts; i++) {
+    for (int i = 0; i < smoothHistoSize; i++) {
       if (valCharts[band][i] > max) {
         max = valCharts[band][i];
         ismax = i;
