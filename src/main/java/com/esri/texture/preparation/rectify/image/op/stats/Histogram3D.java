@@ -636,7 +636,7 @@ public class Histogram3D extends PatchableImageOp {
 							cellColor = Color.BLACK;
 						}
 						else {
-							cellColor = colorSet.get(cci - 1).displayColor;
+							cellColor = indexSortedColorSet.get(cci - 1).displayColor;
 							float[] hsb = Color.RGBtoHSB(
 									cellColor.getRed(), 
 									cellColor.getGreen(), 
