@@ -146,11 +146,13 @@ public class MaskOp extends ImageOp {
     }
 
     public MaskOp getSubMaskOp(int x, int y, int w, int h) {
-        return new MaskOp(getSubMask(x, y, w, h));
+        return getSubMaskOp(new Rectangle(x, y, w, h));
     }
 
+    /** Returns null when the rectangle lies wholly outside the mask. */
     public MaskOp getSubMaskOp(Rectangle r) {
-        return new MaskOp(getSubMask(r));
+        float[][] subMask = getSubMask(r);
+        return subMask == null ? null : new MaskOp(subMask);
     }
 
     public float[][] getSubMask(int x, int y, int w, int h)
@@ -161,7 +163,9 @@ public class MaskOp extends ImageOp {
     public float[][] getSubMask(Rectangle r)
     {
         // The caller's rectangle is clipped in place.
-        checkRegion(r);
+        if (checkRegion(r) == null) {
+            return null;
+        }
 
         int x = r.x;
         int y = r.y;
