@@ -134,11 +134,12 @@ public class PatchHistogram extends PatchImageOp {
 		int ay = rNY;
 		PatchHistogram prevLayerPatchOp = stPatchOp;
 		// Level 0 fills only slot 0, so the other three slots stay null there. Each higher level
-		// holds four grids, shifted by zero or one patch in each axis.
+		// that is built holds four grids, shifted by zero or one patch in each axis.
 		PatchHistogram[][] layersPatchOps = new PatchHistogram[N_LEVELS+1][4];
 		layersPatchOps[0][0] = stPatchOp;
 		
-		for (int l=0; l<N_LEVELS; l++) {
+		int nBuiltLevels = 0;
+		for (int l=0; l<N_LEVELS && ax>=2 && ay>=2; l++) {
 			int t;
 			// oddNX is true when half the current patch count is odd. For ax=14 that half is 7, so
 			// the 00 grid starts at patch 1 and merges (14-1)/2=6 pairs, while the 10 grid starts
@@ -163,7 +164,10 @@ public class PatchHistogram extends PatchImageOp {
 			prevLayerPatchOp = levelPatchOp00;
 			ax = levelPatchOp00.nX;
 			ay = levelPatchOp00.nY;
+			nBuiltLevels = l + 1;
 		}
+		// Levels not built because the grid ran out of patches are cut off.
+		layersPatchOps = Arrays.copyOf(layersPatchOps, nBuiltLevels + 1);
 		
 		for (int l=0; l<layersPatchOps.length; l++) {
 			PatchHistogram[] layerPatchOps = layersPatchOps[l];
@@ -214,6 +218,7 @@ public class PatchHistogram extends PatchImageOp {
 		// without sharing the template object with this grid.
 		dpStatsOp.templateHisto = (Histogram) pStatsOp.templateHisto.copy();
 		dpStatsOp.templateOp = dpStatsOp.templateHisto;
+		dpStatsOp.histoType = pStatsOp.histoType;
 		// The grid is marked executed because its charts come from summing rather than from
 		// execute(). setNSmoothes relies on this flag to reach every patch histogram.
 		dpStatsOp.executed = true;
@@ -308,6 +313,7 @@ public class PatchHistogram extends PatchImageOp {
 				histogram.smooth();
 			}
 		}
+		smoothed = true;
 	}
 	
 	public boolean isSmoothed() {
@@ -418,7 +424,7 @@ public class PatchHistogram extends PatchImageOp {
 		// string.
 		int xPatch = (inX-xIndent) / patchSize;
 		int yPatch = (inY-yIndent) / patchSize;
-		if (xPatch >= 0 && xPatch < nX && yPatch >= 0 && yPatch < nY) {
+		if (inX >= xIndent && inY >= yIndent && xPatch >= 0 && xPatch < nX && yPatch >= 0 && yPatch < nY) {
 			Histogram histogram = (Histogram) patchOps[xPatch][yPatch];
 			int histoType = histogram.getHistoType();
 			FloatList[] peekSums = histogram.getPeekSums();
