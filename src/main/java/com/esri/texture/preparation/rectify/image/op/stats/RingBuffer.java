@@ -59,11 +59,11 @@ public class RingBuffer
         String str = "{ ";
         for (int i = 0; i < size() - 1; i++)
         {
-            str += i + ", ";
+            str += get(i) + ", ";
         }
         if (size() > 0)
         {
-            str += size() - 1;
+            str += get(size() - 1);
         }
         str += " }";
         return str;
