@@ -687,14 +687,14 @@ public class Utils {
 		final int imgWidth = data[0].length;
 		int right = iLeft + width;
 		if (right >= imgWidth) {
-			right = imgWidth - 1;
+			right = imgWidth;
 		}
 		int left = iLeft;
 		if (left < 0) {
 			left = 0;
 		}
 		if (left >= imgWidth) {
-			left = imgWidth - 1;
+			left = imgWidth;
 		}
 		final float[] sums = new float[imgHeight];
 		for (int iLine = 0; iLine < imgHeight; ++iLine) {
