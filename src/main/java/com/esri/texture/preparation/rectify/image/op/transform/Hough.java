@@ -110,6 +110,7 @@ public class Hough extends PatchableImageOp {
 		tf.origImage = null;
 
 		tf.nLines = nLines;
+		tf.baseThreshold = baseThreshold;
 		tf.firstLinesMode = firstLinesMode;
 		tf.clearMaxima();
 
@@ -211,6 +212,8 @@ public class Hough extends PatchableImageOp {
 
 	public void setNFirstLines(int n) {
 		nLines = n;
+		nFirstMaxima = null;
+		nFirstSubmaxima = null;
 	}
 
 	/**
@@ -242,7 +245,7 @@ public class Hough extends PatchableImageOp {
 		for (int i = 0; i < nFirstMaxima.size(); i++) {
 			Max max = nFirstMaxima.get(i);
 			int r = max.r - pBase;
-			double theta = ((int) max.t) * dTheta;
+			double theta = ((int) max.t - 1) * dTheta;
 			straights.add(new PolarStraight2D(theta, r));
 		}
 
@@ -263,7 +266,7 @@ public class Hough extends PatchableImageOp {
 
 				Max max = nFirstSubmaxima[i].get(j);
 				int r = max.r - pBase;
-				double theta = ((int) max.t) * dTheta;
+				double theta = ((int) max.t - 1) * dTheta;
 
 				final PolarStraight2D straight = new PolarStraight2D(theta, r);
 				straightsSets[i].add(straight);
@@ -357,9 +360,9 @@ public class Hough extends PatchableImageOp {
 
 		for (int i = 0; i < maxima.size(); i++) {
 			Max max = maxima.get(i);
-			final double t = max.t * dTheta;
+			final double t = (max.t - 1) * dTheta;
 			double r2t = 0;
-			if (max.t == W / 2 || (t > tdeg90 && t < Math.PI - tdeg90)) {
+			if (t > tdeg90 && t < Math.PI - tdeg90) {
 				int x = (int) (Math.tan(Math.PI / 2 - t) * W);
 				r2t = Math.sqrt(W2 + x * x);
 			} else {
@@ -461,7 +464,7 @@ public class Hough extends PatchableImageOp {
 		for (int i = 0; i < maxima.size(); i++) {
 			Max max = maxima.get(i);
 
-			double angle = max.t * dTheta;
+			double angle = (max.t - 1) * dTheta;
 			if (firstSubspaceSplit) {
 				angle += halfSubpace;
 				if (angle >= Math.PI)
@@ -484,7 +487,7 @@ public class Hough extends PatchableImageOp {
 				for (int j = 0; j < subspaceMaxima[0].size(); j++) {
 					Max max = subspaceMaxima[0].get(j);
 					final int t = max.t;
-					double angle = t * dTheta;
+					double angle = (t - 1) * dTheta;
 					double lowRho = w2 * cosTheta[t] + h2 * sinTheta[t];
 					// In the wrapped sector the normal direction reverses past PI / 2. The XOR
 					// keeps the two sides consistent across the wrap.
@@ -595,13 +598,14 @@ public class Hough extends PatchableImageOp {
 							/ nLines, 1.f, 1.f)));
 					g.fillOval(max.t, max.r - 1, 4, 4);
 				}
+				g.dispose();
 			} else {
 
 				WritableRaster wr = transformImage.getRaster();
 				int[] col = new int[] { 255, 0, 0 };
 				for (int i = 0; i < maxima.size(); i++) {
 					Max max = maxima.get(i);
-					wr.setPixel(max.t + 1, max.r, col);
+					wr.setPixel(max.t, max.r, col);
 				}
 			}
 		} else {
@@ -662,7 +666,7 @@ public class Hough extends PatchableImageOp {
 
 						for (int m = 0; m < halfSubspaceMaxima[i][j].size(); m++) {
 							Max max = halfSubspaceMaxima[i][j].get(m);
-							wr.setPixel(max.t + 1, max.r, samples);
+							wr.setPixel(max.t, max.r, samples);
 						}
 						k++;
 					}
@@ -677,7 +681,7 @@ public class Hough extends PatchableImageOp {
 
 					for (int j = 0; j < subspaceMaxima[i].size(); j++) {
 						Max max = subspaceMaxima[i].get(j);
-						wr.setPixel(max.t + 1, max.r, samples);
+						wr.setPixel(max.t, max.r, samples);
 					}
 				}
 			}
@@ -704,7 +708,7 @@ public class Hough extends PatchableImageOp {
 					Line line = subLines[i].get(j);
 					// Luminance runs from 0.5 for the weakest line up to 1 for the strongest in
 					// each set.
-					float lum = 0.5f * j / (n - 1f) + 0.5f;
+					float lum = n > 1 ? 0.5f * j / (n - 1f) + 0.5f : 1f;
 					g.setColor(new Color(Color.HSBtoRGB(hue, lum, lum)));
 					g.drawLine(line.x1, line.y1, line.x2, line.y2);
 				}
@@ -720,6 +724,7 @@ public class Hough extends PatchableImageOp {
 				g.drawLine(line.x1, line.y1, line.x2, line.y2);
 			}
 		}
+		g.dispose();
 
 		return so;
 	}
@@ -730,13 +735,13 @@ public class Hough extends PatchableImageOp {
 		for (int i = 0; i < nFirstMaxima.size(); i++) {
 			Max max = nFirstMaxima.get(i);
 			int r = max.r - pBase;
-			float theta = max.t * dTheta;
+			float theta = (max.t - 1) * dTheta;
 
 			int x1, x2, y1, y2;
 
-			// From x cos(theta) + y sin(theta) = r: y = -cot(theta) x + r / sin(theta). Angle row
-			// 0 is handled as a vertical line at x = r, since sin would be zero.
-			if (max.t != 0) {
+			// From x cos(theta) + y sin(theta) = r: y = -cot(theta) x + r / sin(theta). Angle step
+			// 0 (row 1) is handled as a vertical line at x = r, since sin would be zero.
+			if (max.t != 1) {
 				float slope = -1f / (float) Math.tan(theta);
 				float intercept = r / (float) Math.sin(theta);
 
@@ -767,11 +772,11 @@ public class Hough extends PatchableImageOp {
 			for (int j = 0; j < nFirstSubmaxima[i].size(); j++) {
 				Max max = nFirstSubmaxima[i].get(j);
 				int r = max.r - pBase;
-				double theta = max.t * dTheta;
+				double theta = (max.t - 1) * dTheta;
 
 				int x1, x2, y1, y2;
 
-				if (max.t != 0) {
+				if (max.t != 1) {
 					float slope = -1f / (float) Math.tan(theta);
 					float intercept = r / (float) Math.sin(theta);
 
