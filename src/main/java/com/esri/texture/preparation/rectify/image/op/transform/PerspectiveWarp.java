@@ -47,7 +47,7 @@ public class PerspectiveWarp extends ImageOp {
 		squareToQuad = null;
 	}
 
-	/** Ends a running execute, which then returns null. */
+	/** Ends a running execute, or else the next one, which then returns null. */
 	public void stop() {
 		stopped = true;
 	}
@@ -67,6 +67,8 @@ public class PerspectiveWarp extends ImageOp {
 		float[] pixel = new float[inBands];
 		for (int x = 0; x < width; x++) {
 			if (stopped) {
+				// The stop ends this one run; the warp can run again afterwards.
+				stopped = false;
 				outData = null;
 				return null;
 			}
