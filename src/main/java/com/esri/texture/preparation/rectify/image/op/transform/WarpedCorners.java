@@ -34,7 +34,7 @@ public class WarpedCorners extends ImageOp {
 	
 	@Override
 	public void setSources(BufferedImage[] srcs) {
-		image = srcs[0];
+		setImage(srcs[0]);
 	}
 
 	//---------------------------------------------------------------------
@@ -64,7 +64,7 @@ public class WarpedCorners extends ImageOp {
 		// upper left
 		int x = -1;
 		int y = -1;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 2 && x < 0; i++) {
 			for (int j = 0; j < 2; j++) {
 				int contains = 0;
 				for (int b = 0; b < nBands; b++) {
@@ -85,7 +85,7 @@ public class WarpedCorners extends ImageOp {
 		// upper right
 		int xE = -1;
 		int yE = -1;
-		for (int i = inWidth - 1; i >= inWidth - 2 ; i--) {
+		for (int i = inWidth - 1; i >= inWidth - 2 && xE < 0; i--) {
 			for (int j = 0; j < 2; j++) {
 				int contains = 0;
 				for (int b = 0; b < nBands; b++) {
@@ -105,7 +105,7 @@ public class WarpedCorners extends ImageOp {
 		// lower right
 		int xSE = -1;
 		int ySE = -1;
-		for (int i = inWidth - 1; i >= inWidth - 2; i--) {
+		for (int i = inWidth - 1; i >= inWidth - 2 && xSE < 0; i--) {
 			for (int j = inHeight - 1; j >= inHeight - 2 ; j--) {
 				int contains = 0;
 				for (int b = 0; b < nBands; b++) {
@@ -125,7 +125,7 @@ public class WarpedCorners extends ImageOp {
 		// lower left
 		int xSW = -1;
 		int ySW = -1;
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 2 && xSW < 0; i++) {
 			for (int j = inHeight - 1; j >= inHeight - 2 ; j--) {
 				int contains = 0;
 				for (int b = 0; b < nBands; b++) {
@@ -184,8 +184,8 @@ public float[][][] execute() {
 		int contains = 0;
 		// Walks anti-diagonals with i + j == row, so the first hit has the least i + j and, on a
 		// tie, the least j. For example, with w = 4, row 2 visits (2,0), (1,1) and (0,2).
-		out: for (int row = 0; row < w; row++) {	
-			for (int col = 0; col <= row && col < h; col++) {
+		out: for (int row = 0; row < w + h - 1; row++) {	
+			for (int col = Math.max(0, row - w + 1); col <= row && col < h; col++) {
 				int i = row - col;
 				int j = col;
 
@@ -205,8 +205,8 @@ public float[][][] execute() {
 		// B
 		contains = 0;
 		// Same walk mirrored in x, ranking pixels by (w-1-i) + j.
-		out: for (int row = 0; row < w; row++) {
-			for (int col = 0; col <= row && col < h; col++) {
+		out: for (int row = 0; row < w + h - 1; row++) {
+			for (int col = Math.max(0, row - w + 1); col <= row && col < h; col++) {
 				int i = w - 1 - row + col;
 				int j = col;
 
@@ -226,8 +226,8 @@ public float[][][] execute() {
 		// C
 		contains = 0;
 		// Same walk mirrored in y, ranking pixels by i + (h-1-j).
-		out: for (int row = 0; row < w; row++) {
-			for (int col = 0; col <= row && col < h; col++) {
+		out: for (int row = 0; row < w + h - 1; row++) {
+			for (int col = Math.max(0, row - w + 1); col <= row && col < h; col++) {
 				int i = row - col;
 				int j = h - 1 - col;
 
@@ -247,8 +247,8 @@ public float[][][] execute() {
 		// D
 	    contains = 0;
 		// Mirrored in both axes, ranking pixels by (w-1-i) + (h-1-j).
-		out: for (int row = 0; row < w; row++) {
-			for (int col = 0; col <= row && col < h; col++) {
+		out: for (int row = 0; row < w + h - 1; row++) {
+			for (int col = Math.max(0, row - w + 1); col <= row && col < h; col++) {
 				int i = w - 1 - row + col;
 				int j = h - 1 - col;
 
