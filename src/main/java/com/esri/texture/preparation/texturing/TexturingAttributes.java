@@ -536,9 +536,9 @@ public class TexturingAttributes extends CEAbstractAlgoAttributes implements ISe
 			} else if (subPath.equals(F_DIM_HEIGHT)) {
 				texCoordMapGroup.dimHeight = Float.parseFloat(stringValue);
 			} else if (subPath.equals(F_TILES_HOR)) {
-				texCoordMapGroup.horRepeats = Integer.parseInt(stringValue);
+				texCoordMapGroup.tilesHor = Integer.parseInt(stringValue);
 			} else if (subPath.equals(F_TILES_VER)) {
-				texCoordMapGroup.verRepeats = Integer.parseInt(stringValue);
+				texCoordMapGroup.tilesVer = Integer.parseInt(stringValue);
 			}
 		}
 		// True means the path names a known field, even when no branch above matched the sub-path.
