@@ -408,6 +408,12 @@ final public class CropImageWizardPage extends WizardPage implements CropImageWi
 		setFrameTimer = new Timer();
 	}
 
+	@Override
+	public void dispose() {
+		if (setFrameTimer != null) setFrameTimer.cancel();
+		super.dispose();
+	}
+
 	public void setOpenEnabled(boolean enable) {
 	
 		openButton.setEnabled(enable);
@@ -647,7 +653,13 @@ final public class CropImageWizardPage extends WizardPage implements CropImageWi
 				StillFrameSource.getPixmapExtensions());			
 
 		// Only an OK result updates the destination text and writes the file.
-		if(saveDialog.open() == Window.OK) {
+		int result;
+		try {
+			result = saveDialog.open();
+		} finally {
+			preFrameImage.dispose();
+		}
+		if(result == Window.OK) {
 
 			IPath t = saveDialog.getResult();
 			
