@@ -14,6 +14,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.ShellEvent;
@@ -108,15 +110,15 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
                 try
                 {
                     openTray(tray);
+                    // The shell is packed again so it grows to make room for the opened tray.
+                    getShell().pack();
+                    // The default resource is selected when the tray is first opened.
+                    explorerUI.get().setSelection(new StructuredSelection(defaultSelection), true);
                 }
                 catch (IllegalStateException e)
                 {
                     // ignored, tray was already opened
                 }
-                // The shell is packed again so it grows to make room for the opened tray.
-                getShell().pack();
-                // The default resource is selected again on every activation.
-                explorerUI.get().setSelection(new StructuredSelection(defaultSelection), true);
             }
 
             @Override
@@ -200,6 +202,12 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
             GridLayout layout = new GridLayout();
             content.setLayout(layout);
             content.addPaintListener(this);
+            content.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    disposeImage();
+                }
+            });
             content.redraw(); // in case the image was set before we created our content
             return content;
         }
@@ -208,9 +216,18 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
         {
             // Before the tray is opened, content is null and the image is only stored;
             // createContents redraws it later.
+            if(img != f)
+                disposeImage();
             img = f;
             if(content != null)
                 content.redraw();
+        }
+        
+        private void disposeImage()
+        {
+            if(img != null && img != imageToSave && !img.isDisposed())
+                img.dispose();
+            img = null;
         }
         
         @Override
@@ -220,15 +237,16 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
             Rectangle b = img.getBounds();
             
             // keep the image centered inside the canvas, preserving its aspect ratio
-            double canvasYXratio = (double)event.height / (double)event.width;
+            Rectangle area = content.getClientArea();
+            double canvasYXratio = (double)area.height / (double)area.width;
             double imageYXratio = (double)b.height / (double)b.width;
             int drawX = inset;
             int drawY = inset;
             int drawWidth, drawHeight;
             // The drawing area leaves inset pixels on every side, so a 300x200 canvas gives
             // 264x164.
-            int canvasWidth = drawWidth = event.width - 2 * inset;
-            int canvasHeight = drawHeight = event.height - 2 * inset;
+            int canvasWidth = drawWidth = area.width - 2 * inset;
+            int canvasHeight = drawHeight = area.height - 2 * inset;
             // The ratios decide which side limits the image. Example: a 300x200 canvas (ratio
             // 0.667) and a 400x100 image (ratio 0.25) fill the width, so drawHeight = 264 * 0.25 =
             // 66 and drawY = 18 + (164 - 66) / 2 = 67.
