@@ -63,6 +63,9 @@ public class FindFacadeGrowAndPush extends FindFacadeOp {
 		csOps = new ColorSetOperations(histo);
 
 		cse = csOps.estimateColorSet(new ColorSetOperations.ColorSetEstimate.Inits(histo, pStart, 50, 20, 3, 0.1f, 0.5f));
+		if (cse == null) {
+			return;
+		}
 
 		boolean grown = true;
 		boolean pushed = true;

@@ -48,6 +48,9 @@ public class FindFacadeNeighbourWatch extends FindFacadeOp {
 
 		csOps = new ColorSetOperations(histo);
 		cse = csOps.estimateColorSet(new ColorSetOperations.ColorSetEstimate.Inits(histo, pStart, 50, 20, 3, 0.1f, 0.75f));
+		if (cse == null) {
+			return;
+		}
 
 		BufferedImage img = histo.comixOut();
 
