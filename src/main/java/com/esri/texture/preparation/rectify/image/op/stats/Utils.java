@@ -106,6 +106,10 @@ public class Utils {
 
 		@Override
 		public int hashCode() {
+			final int sortOrder1 = tmpSortOrder >= 0 ? tmpSortOrder : sortOrder;
+			if (sortOrder1 == SO_LARGEST_INDEX_FIRST || sortOrder1 == SO_SMALLEST_INDEX_FIRST) {
+				return this.index;
+			}
 			return (int) (this.value * 1000);
 		}
 
