@@ -1,5 +1,6 @@
 package com.esri.texture.preparation.rectify;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -21,6 +23,7 @@ import com.esri.texture.preparation.rectify.geom2D.Straight2D;
 import com.esri.texture.preparation.rectify.geom2D.op.PerspectiveFrame;
 import com.esri.texture.preparation.rectify.image.op.facade.FindFacadeEstimateSetMorph;
 import com.esri.texture.preparation.rectify.image.op.transform.AutoRectify;
+import com.esri.texture.preparation.rectify.image.op.transform.WarpedCorners;
 
 public class RectifyTest {
 
@@ -138,5 +141,31 @@ public class RectifyTest {
 		assertEquals(0.5, vps[1].v.c[0], 1e-9);
 		assertEquals(-2.3, vps[1].v.c[1], 1e-9);
 		assertEquals(-Math.PI / 2, vps[1].angle, 1e-9);
+	}
+
+	static Point frameSize(double[][] q) {
+		Vector2D[] rel = new Vector2D[4];
+		for (int i = 0; i < 4; i++)
+			rel[i] = new Vector2D(q[i][0] / W, q[i][1] / H);
+		return new PerspectiveFrame(rel, W, H, PerspectiveFrame.OUTER_FRAME).computeFrameSize();
+	}
+
+	@Test
+	void aFrameAndItsMirrorImageGetTheSameSize() {
+		double[][] frame = { { 100, 100 }, { 500, 40 }, { 520, 440 }, { 120, 380 } };
+		double[][] mirrored = { { 140, 40 }, { 540, 100 }, { 520, 380 }, { 120, 440 } };
+		assertEquals(frameSize(frame), frameSize(mirrored));
+	}
+
+	@Test
+	void warpedCornersFindContentBelowTheFirstDiagonals() {
+		BufferedImage img = new BufferedImage(10, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 20, 10, 20);
+		g.dispose();
+		WarpedCorners corners = new WarpedCorners(img);
+		corners.execute();
+		assertArrayEquals(new int[] { 0, 20, 9, 20, 0, 39, 9, 39 }, corners.getCornerCoords());
 	}
 }
