@@ -137,7 +137,7 @@ final public class TexturingAttributesDialog extends AttributeDialog {
 		return wrapper;
 	}
 
-	private Button btnAss;
+	private Button btnAssign;
 
 	/**
 	 * Custom button id, shared by createButton, buttonPressed, buttonEntered and buttonExited.
@@ -148,17 +148,17 @@ final public class TexturingAttributesDialog extends AttributeDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Created before the base buttons so it comes first, and made the default so Enter
 		// triggers assign.
-		btnAss = createButton(parent, ASSIGN_ID,
+		btnAssign = createButton(parent, ASSIGN_ID,
 				I18N.ASSIGN.value(), true);
 		
-		btnAss.addMouseTrackListener(new MouseTrackAdapter() {
+		btnAssign.addMouseTrackListener(new MouseTrackAdapter() {
 			public void mouseEnter(MouseEvent e) { buttonEntered(ASSIGN_ID); }
 			public void mouseExit(MouseEvent e) { buttonExited(ASSIGN_ID); }
 		});
 		
 		super.createButtonsForButtonBar(parent);
 
-		parent.getShell().setDefaultButton(btnAss);
+		parent.getShell().setDefaultButton(btnAssign);
 	}
 	
 	protected Point getDefaultSize() {

@@ -1322,7 +1322,7 @@ public class UVWriter {
 	public static class DBGFrameMaterial extends Material {
 		private Frame frame;
 		private C3DGLTextureHandle handle;
-		private static final String STR = "spass";
+		private static final String DEBUG_TEXTURE_PATH = "spass";
 		public DBGFrameMaterial(Frame frame) {
 			super("");
 			this.frame = frame;
@@ -1341,12 +1341,12 @@ public class UVWriter {
 
 		@Override
 		public String getWSTexturePath() {
-			// The texture path is the fixed STR constant, not a file.
-			return STR;
+			// The texture path is the fixed DEBUG_TEXTURE_PATH constant, not a file.
+			return DEBUG_TEXTURE_PATH;
 		}
 		
 		public String getWSTexturePathShortened() {
-			return STR;
+			return DEBUG_TEXTURE_PATH;
 		}
 	}
 	
@@ -1381,7 +1381,7 @@ public class UVWriter {
 				buf.deepCopyArrays();
 			}
 		}
-		public void dodo() {
+		public void redo() {
 			for (int i = 0; i < geoms.size(); i++) {
 				final C3DGeometryData<CEGeometry.Material> buf = postDatas.get(i);
 				geoms.get(i).set(buf);
@@ -1597,9 +1597,9 @@ public class UVWriter {
 		if (texInf != null) {
 			// Entry 0 keeps the vertex position indices. When texInf is given, only positions and
 			// uvs remain, and any further index or attribute arrays are not kept.
-			int[] oldTexInds = newIndices[0];
+			int[] vertInds = newIndices[0];
 			newIndices = new int[2][];
-			newIndices[0] = oldTexInds;
+			newIndices[0] = vertInds;
 			newIndices[1] = texInf.uvInds;
 		}
 
@@ -1712,7 +1712,7 @@ public class UVWriter {
 			break;
 		case DO:
 		case REDO:
-			s.dodo();
+			s.redo();
 			break;
 		case UNDO:
 			s.undo();

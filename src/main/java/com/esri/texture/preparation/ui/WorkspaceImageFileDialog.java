@@ -170,8 +170,8 @@ public class WorkspaceImageFileDialog extends WorkspaceFileDialog
         if (lowerCaseIFilePath.endsWith(".jpg") || lowerCaseIFilePath.endsWith(".png"))
         {
             // make an image from the selected file and put it in the tray
-            IFile boxBoyImage = WorkspaceResources.toIFile(WorkspaceResources.toFile(fullIFilePath, true))[0];
-            Image newImage = new Image(WorkbenchUtilities.getWorkbench().getDisplay(), WorkspaceResources.toFile(boxBoyImage).getAbsolutePath());
+            IFile selectedFile = WorkspaceResources.toIFile(WorkspaceResources.toFile(fullIFilePath, true))[0];
+            Image newImage = new Image(WorkbenchUtilities.getWorkbench().getDisplay(), WorkspaceResources.toFile(selectedFile).getAbsolutePath());
             tray.setImage(newImage);
         }
     }

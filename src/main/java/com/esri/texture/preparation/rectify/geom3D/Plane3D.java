@@ -28,10 +28,10 @@ public class Plane3D {
 		this.n = new Vector3D(normal);
 	}
 	
-	public Plane3D(Straight3D line, Vector3D experiencePoint) {
+	public Plane3D(Straight3D line, Vector3D pointOnPlane) {
 		this.a = new Vector3D(line.base);
 		
-		Vector3D pointToInfinite = experiencePoint.sub(line.base);
+		Vector3D pointToInfinite = pointOnPlane.sub(line.base);
 		this.n = pointToInfinite.cross(line.dir);
 	}
 	

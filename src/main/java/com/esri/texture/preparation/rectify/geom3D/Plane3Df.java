@@ -27,10 +27,10 @@ public class Plane3Df {
 		this.n = new Vector3Df(normal);
 	}
 	
-	public Plane3Df(Straight3Df line, Vector3Df experiencePoint) {
+	public Plane3Df(Straight3Df line, Vector3Df pointOnPlane) {
 		this.a = new Vector3Df(line.base);
 		
-		Vector3Df pointToInfinite = experiencePoint.sub(line.base);
+		Vector3Df pointToInfinite = pointOnPlane.sub(line.base);
 		this.n = pointToInfinite.cross(line.dir, null);
 	}
 	

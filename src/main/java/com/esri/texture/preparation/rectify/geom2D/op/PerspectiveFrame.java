@@ -500,13 +500,13 @@ public class PerspectiveFrame {
 
 
         // orthoga is the horizon normal through the image centre, and imPlane is where it meets
-        // the horizon. creativeF points from there to the centre. focusXY lies focalLengthPixel
+        // the horizon. centreDir points from there to the centre. focusXY lies focalLengthPixel
         // from the origin along the horizon direction.
         Straight2D orthoga = straight.normal(centralPoint);
 
         Vector2D imPlane = straight.cut(orthoga);
         Vector2D a = centralPoint.sub(imPlane);
-        Vector2D creativeF = a.normalize();
+        Vector2D centreDir = a.normalize();
 
         Vector2D focusXY = straight.direction.mul(focalLengthPixel);
 
@@ -531,12 +531,12 @@ public class PerspectiveFrame {
             A[k] = line1.cut(perpVectors[k]);
             B[k] = orthoga.perpendicular(A[k]);
             zs[k] = A[k].sub(B[k]).directionalComponent(straight.direction);
-            ys[k] = B[k].sub(imPlane).directionalComponent(creativeF);
+            ys[k] = B[k].sub(imPlane).directionalComponent(centreDir);
         }
 //TODO: magic of image plane inversion
 
         // 2nd focus
-        Vector2D focusXYOthor = imPlane.add(creativeF.mul(-1 * focalLengthPixel));
+        Vector2D focusXYOthor = imPlane.add(centreDir.mul(-1 * focalLengthPixel));
         Vector2D[] perps2 = new Vector2D[4];
         Straight2D[] perpVectors2 = new Straight2D[4];
         Straight2D[] spaceStraights = new Straight2D[4];
@@ -548,7 +548,7 @@ public class PerspectiveFrame {
             perps2[k] = straight.perpendicular(v[k]);
             perpVectors2[k] = new Straight2D(focusXYOthor, perps2[k], false);
             // a correspondence between correct distance and point of inverted view
-            Vector2D tmpPt = imPlane.add(creativeF.mul(-1 * zs[k]));
+            Vector2D tmpPt = imPlane.add(centreDir.mul(-1 * zs[k]));
             //  inverted projection line
             spaceStraights[k] = new Straight2D(tmpPt, straight.direction, true);
             //       2D projection of point in space
@@ -560,7 +560,7 @@ public class PerspectiveFrame {
 
         Vector3D[] A3D = new Vector3D[4];
         for (int k = 0; k < 4; k++) {
-            // Each 3D corner is assembled from the offset along creativeF, the second-focus offset
+            // Each 3D corner is assembled from the offset along centreDir, the second-focus offset
             // zs2, and the horizon-direction offset zs.
             A3D[k] = new Vector3D(ys[k], zs2[k], zs[k]);
         }
@@ -640,7 +640,7 @@ public class PerspectiveFrame {
         Straight2D orthoga = straight.normal(centralPoint);
 
         Vector2D imPlane = straight.cut(orthoga);
-        Vector2D creativeF = centralPoint.sub(imPlane).normalize();
+        Vector2D centreDir = centralPoint.sub(imPlane).normalize();
         // normal of the horizon through the crossing of the frame diagonals
         Straight2D centralPlaneOrthogonal = straight.normal(new Straight2D(v[0], v[2], false)
                 .cut(new Straight2D(v[1], v[3], false)));
@@ -698,15 +698,15 @@ public class PerspectiveFrame {
             A[k] = line1.cut(perpVectors[k]);
             B[k] = orthoga.perpendicular(A[k]);
             zs[k] = A[k].sub(B[k]).directionalComponent(straight.direction);
-            ys[k] = B[k].sub(imPlane).directionalComponent(creativeF);
+            ys[k] = B[k].sub(imPlane).directionalComponent(centreDir);
         }
         Vector2D perpsInf = orthoga.perpendicular(nearestPt);
         Vector2D AcInf = line1.cut(new Straight2D(focusXY, perpsInf, false));
         Vector2D BcInf = orthoga.perpendicular(AcInf);
         double zcINF = AcInf.sub(BcInf).directionalComponent(straight.direction);
-        double ycINF = BcInf.sub(imPlane).directionalComponent(creativeF);
+        double ycINF = BcInf.sub(imPlane).directionalComponent(centreDir);
 
-        Vector2D focusXYOthor = imPlane.add(creativeF.mul(-1 * focalLengthPixel));
+        Vector2D focusXYOthor = imPlane.add(centreDir.mul(-1 * focalLengthPixel));
         Vector2D[] perps2 = new Vector2D[4];
         Straight2D[] perpVectors2 = new Straight2D[4];
         Straight2D[] spaceStraights = new Straight2D[4];
@@ -716,7 +716,7 @@ public class PerspectiveFrame {
         for (int k = 0; k < 4; k++) {
             perps2[k] = straight.perpendicular(v[k]);
             perpVectors2[k] = new Straight2D(focusXYOthor, perps2[k], false);
-            Vector2D tmpPt = imPlane.add(creativeF.mul(-1 * zs[k]));
+            Vector2D tmpPt = imPlane.add(centreDir.mul(-1 * zs[k]));
             spaceStraights[k] = new Straight2D(tmpPt, straight.direction, true);
             P[k] = spaceStraights[k].cut(perpVectors2[k]);
             Q[k] = spaceStraights[k].cut(orthoga);
@@ -728,7 +728,7 @@ public class PerspectiveFrame {
         }
         Vector2D perpsInf2 = straight.perpendicular(nearestPt);
         Straight2D perpVectorsInf2 = new Straight2D(focusXYOthor, perpsInf2, false);
-        Vector2D tmpPtInf = imPlane.add(creativeF.mul(-1 * zcINF));
+        Vector2D tmpPtInf = imPlane.add(centreDir.mul(-1 * zcINF));
         Straight2D spaceStraightsInf = new Straight2D(tmpPtInf, straight.direction, true);
         Vector2D PInf = spaceStraightsInf.cut(perpVectorsInf2);
         Vector2D QInf = spaceStraightsInf.cut(orthoga);
@@ -865,7 +865,7 @@ public class PerspectiveFrame {
         Vector3D edge2 = A3D[(cutSide2 + 1) % 4].sub(A3D[cutSide2]);
         Vector3D cut3D2 = A3D[cutSide2].add(edge2.toLength(t2 * edge2.length()));
         // shifted horizon from the 3D line through both cut points
-        Vector2D horizonPt = imPlane.add(creativeF.mul(new Straight3D(cut3D1, cut3D2, false)
+        Vector2D horizonPt = imPlane.add(centreDir.mul(new Straight3D(cut3D1, cut3D2, false)
                 .cut(new Plane3D(new Vector3D(), Vector3D.Y.vec())).c[0]));
         // This is the second projection pass, through the shifted point instead of the image
         // centre. perpVectors and perpVectors2 depend only on the corners and the foci, so they
@@ -875,10 +875,10 @@ public class PerspectiveFrame {
             A[k] = line2.cut(perpVectors[k]);
             B[k] = orthoga.perpendicular(A[k]);
             zs[k] = A[k].sub(B[k]).directionalComponent(straight.direction);
-            ys[k] = B[k].sub(imPlane).directionalComponent(creativeF);
+            ys[k] = B[k].sub(imPlane).directionalComponent(centreDir);
         }
         for (int k = 0; k < 4; k++) {
-            Vector2D tmpPt = imPlane.add(creativeF.mul(-1 * zs[k]));
+            Vector2D tmpPt = imPlane.add(centreDir.mul(-1 * zs[k]));
             spaceStraights[k] = new Straight2D(tmpPt, straight.direction, true);
             P[k] = spaceStraights[k].cut(perpVectors2[k]);
             Q[k] = spaceStraights[k].cut(orthoga);

@@ -733,10 +733,10 @@ public class PatchHistoGroupLayer extends PatchHistogram{
 		BufferedImage groups = getGroupsImage(false);
 		// Pads the canvas by one patch on each side, so every block coordinate below is shifted by
 		// patchSize.
-		BufferedImage additionalWidthHeight = new BufferedImage(groups.getWidth() + 2 * patchSize, groups.getHeight() + 2 * patchSize, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = additionalWidthHeight.createGraphics();
+		BufferedImage padded = new BufferedImage(groups.getWidth() + 2 * patchSize, groups.getHeight() + 2 * patchSize, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = padded.createGraphics();
 		g.setColor(Color.GRAY);
-		g.fillRect(0, 0, additionalWidthHeight.getWidth(), additionalWidthHeight.getHeight());
+		g.fillRect(0, 0, padded.getWidth(), padded.getHeight());
 		g.drawImage(groups, patchSize, patchSize, null);
 		Color blDark = new Color(0, 0, 0, 100);
 		Color wtLight = new Color(255, 255, 255, 200);
@@ -776,7 +776,7 @@ public class PatchHistoGroupLayer extends PatchHistogram{
 				g.drawRect(whiteXCoord, whiteYCoord, whiteWidth, whiteHeight);
 			}
 		}		
-		return additionalWidthHeight;
+		return padded;
 	}
 	
 

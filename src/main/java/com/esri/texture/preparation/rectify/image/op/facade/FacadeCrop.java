@@ -233,10 +233,10 @@ public class FacadeCrop extends ImageOp {
             }
         }
         Utils.IndexedFloat.removeTempSortOrder();
-        int hax[] = (int[]) hist.keySet();
+        int colorIndices[] = (int[]) hist.keySet();
         IntList indiceList = new IntList();
-        for (int i = 0; i < hax.length; i++) {
-            if (((Integer) hist.get(hax[i])) >= foundThres) indiceList.add(hax[i]);
+        for (int i = 0; i < colorIndices.length; i++) {
+            if (((Integer) hist.get(colorIndices[i])) >= foundThres) indiceList.add(colorIndices[i]);
         }
         // Colours never seen after yb keep yb, so maxV is never below yb.
         int outlineMinXOnColor[] = new int[colorSet.size() + 1];

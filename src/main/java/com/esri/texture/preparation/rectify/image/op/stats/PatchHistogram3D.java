@@ -447,7 +447,7 @@ public class PatchHistogram3D extends PatchImageOp
         return cs;
     }
 
-    public BufferedImage getColorPortionsImage(boolean addGlass)
+    public BufferedImage getColorPortionsImage(boolean asPie)
     {
         // The image covers the whole input. Pixels outside the patch grid stay black.
         BufferedImage bi = new BufferedImage(inWidth, inHeight, BufferedImage.TYPE_INT_RGB);
@@ -458,7 +458,7 @@ public class PatchHistogram3D extends PatchImageOp
             for (int j = 0; j < nY; j++)
             {
                 Histogram3D histo = (Histogram3D) patchOps[i][j];
-                BufferedImage biMap = histo.getColorPortionsImage(addGlass);
+                BufferedImage biMap = histo.getColorPortionsImage(asPie);
                 g2.drawImage(biMap, i * patchSize + xIndent, j * patchSize + yIndent, null);
             }
         }
