@@ -46,7 +46,6 @@ public class GeometryOperator {
 	 */
 	public C3DBufferGeometry.Edge getLowestEdge(int faceIdx) {
 
-		CEGeometry ceGeom = this.ceGeom;
 		int edgeCount = ceGeom.getFace(faceIdx).getEdgeCount();
 
 		int lowestEdgeIdx = 0;

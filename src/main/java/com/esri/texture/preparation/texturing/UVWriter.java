@@ -495,8 +495,8 @@ public class UVWriter {
 	public static ArrayList<C3DBufferGeometry.Face> groupCoplanarFaces(CEGeometry geometry,
 																																		 C3DBufferGeometry.Face face) {
 
-		// 2 degrees in radians, about 0.0349, matching COPLANARITY_ANGLE_TOLERANCE_DEGREE.
-		float angleTolerance = (float) (2 * Math.PI / 180);
+		// COPLANARITY_ANGLE_TOLERANCE_DEGREE in radians, about 0.0349.
+		float angleTolerance = (float) (COPLANARITY_ANGLE_TOLERANCE_DEGREE * Math.PI / 180);
 		float offsetTolerance = COPLANARITY_OFFSET_TOLERANCE;
 
 		ArrayList<C3DBufferGeometry.Face> ret = new ArrayList<>();
@@ -522,7 +522,7 @@ public class UVWriter {
 	public static ArrayList<ArrayList<C3DBufferGeometry.Face>> groupCoplanarFaces(Set<CEGeometry> geoms,
 																																								GeneralGroup.Mode mode) {
 
-		float angleTolerance = (float) (2 * Math.PI / 180);
+		float angleTolerance = (float) (COPLANARITY_ANGLE_TOLERANCE_DEGREE * Math.PI / 180);
 		float offsetTolerance = COPLANARITY_OFFSET_TOLERANCE;
 
 		// Groups accumulate across all given geometries, so a face may join a group started in
@@ -1451,9 +1451,7 @@ public class UVWriter {
 			for (int i = 0; i < uvInds.length; i++) {
 				int oldId = uvInds[i];
 
-				int newInd = newIndices[oldId];
-
-				uvInds[i] = newInd;
+				uvInds[i] = newIndices[oldId];
 			}
 
 			uvs = new float[sortedOccupiedIds.length * 2];
@@ -1696,7 +1694,7 @@ public class UVWriter {
 		}
 
 		dataStruct.setMaterialsAndFaces((int[]) faceIndRanges.toSimpleArray(),
-				(CEGeometry.Material[]) materials
+				materials
 						.toArray(new CEGeometry.Material[materials.size()]));
 	}
 

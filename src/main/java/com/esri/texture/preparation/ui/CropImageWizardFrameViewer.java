@@ -194,7 +194,7 @@ public class CropImageWizardFrameViewer extends FrameViewer implements MouseList
 		// The x scale is 18 and the y scale is 18 * height / width, matching panelWidth and
 		// panelHeight. Example: 1000 x 500 gives y = 9.
 		return new C3DScale(18f, (float) frame.dimJ/frame.dimI * scaleAugment * 10f,
-				1.8f * 10f, new C3DNode[] {});
+				scaleAugment * 10f, new C3DNode[] {});
 	}
 	
 	@Override
@@ -706,19 +706,18 @@ public class CropImageWizardFrameViewer extends FrameViewer implements MouseList
 		
 		// copy previous rectification "steps" info (uses current outer rect. frame) 
 		autoRect = autoRect.copyWithOuterFrame();
-		Point2D.Double z = autoRect.getOuterFrame().getFrameDimensions(); 
+		Point2D.Double frameDims = autoRect.getOuterFrame().getFrameDimensions(); 
 		
 		// use down scaling determined by ratio of max. size and output size
 		int downScale = 5;
 		{
 			// set downscale 
-			int fastAreaMax = this.fastAreaMax;
 		
 			// Example: a 2000 x 2000 output frame gives 4,000,000 / 250,000 = 16, sqrt 4, log2 2,
 			// plus 0.5 is 2.5, ceil 3. RectifyJob treats this as a step count, so its first pass
 			// runs at scale 1 << 2 = 4. An area of 62,500 gives ceil(-0.5) = 0, which the clip
 			// below raises to 1 (full size).
-			downScale = (int) Math.ceil(Math.log(Math.sqrt(z.x * z.y / fastAreaMax)) / Math.log(2) + 0.5);
+			downScale = (int) Math.ceil(Math.log(Math.sqrt(frameDims.x * frameDims.y / fastAreaMax)) / Math.log(2) + 0.5);
 			
 			// clip to maximal usable scale
 			if (downScale < 1) {

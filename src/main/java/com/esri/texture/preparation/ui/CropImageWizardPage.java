@@ -516,10 +516,9 @@ final public class CropImageWizardPage extends WizardPage implements CropImageWi
 
 		try {
 			
-			// The wizard must be a CropImageWizard hosted in a CropImageWizardDialog, or this cast
-			// throws. Because createControl calls load(), the wizard must already be attached by
-			// then.
-			CropImageWizardDialog container = (CropImageWizardDialog) ((CropImageWizard) getWizard()).getContainer();
+			// The wizard must be hosted in a CropImageWizardDialog, or this cast throws. Because
+			// createControl calls load(), the wizard must already be attached by then.
+			CropImageWizardDialog container = (CropImageWizardDialog) getWizard().getContainer();
 			
 			// Without an input image, the destination button and Save are disabled, so nothing can
 			// be saved.

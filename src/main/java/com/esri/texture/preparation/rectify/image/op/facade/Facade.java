@@ -1002,9 +1002,7 @@ public class Facade extends ImageOp {
 		
 		PatchHistogram3D ph = growth.ph;
 		
-		Facade facade = new Facade( ph.getInImage());
-		
-		return facade;
+		return new Facade( ph.getInImage());
 	}
 
 	/**

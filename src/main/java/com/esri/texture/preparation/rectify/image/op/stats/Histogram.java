@@ -915,14 +915,12 @@ public class Histogram extends PatchableImageOp {
   
   public Frame getHistoFrame(int max) {
     BufferedImage image = getHistoImage(max);
-    Frame frame = Frame.newFrame(image);
-    return frame;
+    return Frame.newFrame(image);
   }
   
   public Frame getHistoFrame(int band, int max) {
     BufferedImage image = getHistoImage(band, max);
-    Frame frame = Frame.newFrame(image);
-    return frame;
+    return Frame.newFrame(image);
   }
   
   public BufferedImage getHistoImage(int max) {

@@ -443,8 +443,7 @@ public class PatchHistogram3D extends PatchImageOp
         histo3D.setChart(chart);
         histo3D.computeColorPortions();
         // Only the color portions from getColorPortionsMinSum with threshold 0.9999f are returned.
-        ColorSet cs = histo3D.getColorPortionsMinSum(0.9999f);
-        return cs;
+        return histo3D.getColorPortionsMinSum(0.9999f);
     }
 
     public BufferedImage getColorPortionsImage(boolean asPie)

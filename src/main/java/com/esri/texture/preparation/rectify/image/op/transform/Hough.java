@@ -541,8 +541,7 @@ public class Hough extends PatchableImageOp {
 					max = col[j];
 			}
 		}
-		int[] ret = new int[] { min, max };
-		return ret;
+		return new int[] { min, max };
 	}
 
 	public Frame getTransformFrame(int drawCode) {
