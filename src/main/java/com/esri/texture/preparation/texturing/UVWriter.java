@@ -909,13 +909,13 @@ public class UVWriter {
 	 * Computes new texturecoordinates for the geometry using the given parameters
 	 * from the {@link TexturingAttributes}.
 	 * 
-	 * @param parent the grouping mode (currently not used)
+	 * @param mode the grouping mode (currently not used)
 	 * @param geometry
 	 * @param groups the grouped faces to apply the textures.
 	 * 
 	 * @return a {@link TextureInfo} mapping the new uvs.
 	 */
-	private TextureInfo applyUVs(GeneralGroup.Mode parent, CEGeometry geometry, 
+	private TextureInfo applyUVs(GeneralGroup.Mode mode, CEGeometry geometry, 
 			ArrayList<ArrayList<C3DBufferGeometry.Face>> groups) {
 
 		TextureCoordiantesMappingGroup.Mode texMode = attrs.texCoordMapGroup.getMode();
