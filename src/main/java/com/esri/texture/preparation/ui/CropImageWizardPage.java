@@ -652,12 +652,8 @@ final public class CropImageWizardPage extends WizardPage implements CropImageWi
 				StillFrameSource.getPixmapExtensions());			
 
 		// Only an OK result updates the destination text and writes the file.
-		int result;
-		try {
-			result = saveDialog.open();
-		} finally {
-			preFrameImage.dispose();
-		}
+		int result = saveDialog.open();
+		preFrameImage.dispose();
 		if(result == Window.OK) {
 
 			IPath t = saveDialog.getResult();

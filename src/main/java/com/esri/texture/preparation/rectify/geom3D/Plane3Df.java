@@ -85,8 +85,7 @@ public class Plane3Df {
 		Vector3Df base1 = n.cross(otherPlane.n, null);
 		
 		// Parallel normals (identical, opposite or differently scaled) are caught here, and null is returned for them.
-		if(n.distance(otherPlane.n) < 1e-10f
-				|| base1.dot(base1) <= 1e-10f * n.dot(n) * otherPlane.n.dot(otherPlane.n)) {
+		if(base1.dot(base1) <= 1e-10f * n.dot(n) * otherPlane.n.dot(otherPlane.n)) {
 			return null;
 		}
 		

@@ -268,7 +268,6 @@ public class FindFacadeEstimateSetMorph extends FindFacadeOp {
 
         if (dbgOut) {
             assert null != tmp;
-            assert null != g;
             g.dispose();
             g = tmp.createGraphics();
             g.setColor(Color.CYAN);

@@ -469,8 +469,8 @@ public class PatchHistogram3D extends PatchImageOp
     @Override
     public String getPatchInfoAt(int xRaster, int yRaster)
     {
-        int xp = (int) Math.floor((double) (xRaster - xIndent) / patchSize);
-        int yp = (int) Math.floor((double) (yRaster - yIndent) / patchSize);
+        int xp = Math.floorDiv(xRaster - xIndent, patchSize);
+        int yp = Math.floorDiv(yRaster - yIndent, patchSize);
         // Positions that fall outside the grid give an empty string.
         if (xp >= 0 && xp < nX && yp >= 0 && yp < nY)
         {
