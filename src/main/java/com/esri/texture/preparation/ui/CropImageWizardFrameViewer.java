@@ -47,6 +47,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 
 public class CropImageWizardFrameViewer extends FrameViewer implements MouseListener, MouseMoveListener, MouseWheelListener {
 
@@ -728,12 +729,19 @@ public class CropImageWizardFrameViewer extends FrameViewer implements MouseList
 		// delayed full size job (downScale == 1), started after timerDelay has expired
 		final long timerDelay = 200; 
 		
+		final Display display = getDisplay();
 		rectiJobTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				// full size job
-				rectiJob = new RectifyJob(autoRect, 1);
-				rectiJob.start();
+				// full size job, started on the UI thread, which owns rectiJob, with its own copy of
+				// autoRect, on which the down scaled job may still be running
+				display.asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						rectiJob = new RectifyJob(autoRect.copyWithOuterFrame(), 1);
+						rectiJob.start();
+					}
+				});
 			}
 		};
 		try {
