@@ -184,8 +184,8 @@ public class Histogram3D extends PatchableImageOp {
 				}
 			}
 			// The running sum is a window sum only while the first 2 * r cells of each line are
-			// zero. The cell at i - r gets cells i - 2r + 1 through i, so for r = 1 cell p holds p
-			// + p+1. Data spreads r cells down per axis per pass, which the padding absorbs.
+			// zero. The cell at i - r gets cells i - 2r through i, so for r = 1 cell p holds p-1 +
+			// p + p+1. Data spreads r cells each way per axis per pass, which the padding absorbs.
 			for (int j = 2 * r; j < actChartSize; j++) {
 				for (int k = 2 * r; k < actChartSize; k++) {
 					v = 0;
